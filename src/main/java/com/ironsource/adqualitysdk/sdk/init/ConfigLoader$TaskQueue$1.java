@@ -1,0 +1,25 @@
+package com.ironsource.adqualitysdk.sdk.init;
+
+import java.io.UnsupportedEncodingException;
+
+final class ConfigLoader$TaskQueue$1 extends BaseTask
+{
+  private ConfigLoader.TaskQueue queue;
+  private Job job;
+
+  ConfigLoader$TaskQueue$1(ConfigLoader.TaskQueue taskQueue, Job job)
+  {
+    super();
+    this.queue = taskQueue;
+    this.job = job;
+  }
+
+  @Override
+  public final void run()
+    throws UnsupportedEncodingException
+  {
+    ConfigLoader.TaskQueue.allJobs(queue).add(job);
+    if (queue.isRunning())
+      job.execute();
+  }
+}

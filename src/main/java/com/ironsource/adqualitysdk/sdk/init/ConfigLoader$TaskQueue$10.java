@@ -1,0 +1,28 @@
+package com.ironsource.adqualitysdk.sdk.init;
+
+import java.io.UnsupportedEncodingException;
+
+final class ConfigLoader$TaskQueue$10 extends BaseTask
+{
+  private ConfigLoader.TaskQueue queue;
+  private Job job;
+
+  ConfigLoader$TaskQueue$10(ConfigLoader.TaskQueue taskQueue, Job job)
+  {
+    super();
+    this.queue = taskQueue;
+    this.job = job;
+  }
+
+  @Override
+  public final void run()
+    throws UnsupportedEncodingException
+  {
+    if (queue.isRunning())
+    {
+      job.execute();
+      return;
+    }
+    ConfigLoader.TaskQueue.waitingJobs(queue).add(job);
+  }
+}

@@ -1,0 +1,24 @@
+package com.ironsource.adqualitysdk.sdk.init;
+
+final class ConfigLoader$TaskQueue$4 extends BaseTask
+{
+  private ConfigLoader.TaskQueue queue;
+
+  ConfigLoader$TaskQueue$4(ConfigLoader.TaskQueue taskQueue)
+  {
+    super();
+    this.queue = taskQueue;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (!queue.getLoader().getState().isReady())
+    {
+      ConfigLoader.TaskQueue.getScheduler(queue).stop();
+      return;
+    }
+    if (!queue.isRunning())
+      ConfigLoader.TaskQueue.getScheduler(queue).resume();
+  }
+}

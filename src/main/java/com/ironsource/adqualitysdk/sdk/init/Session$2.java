@@ -1,0 +1,53 @@
+package com.ironsource.adqualitysdk.sdk.init;
+
+final class Session$2 extends BaseTask
+{
+    private static int writeCounter = 1;
+    private static int readCounter;
+    private static long cipherKey = 1578106410869328056L;
+    final Session session;
+    private String name;
+
+    Session$2(Session session, String name)
+    {
+        super();
+        this.session = session;
+        this.name = name;
+    }
+
+    @Override
+    public final void run()
+    {
+        int unusedParity = 2 % 2;
+        int step = readCounter + 43;
+        writeCounter = step % 128;
+        int parity = step % 2;
+        if (name.equals(decode("", android.os.Process.myTid() >> 22).intern()))
+        {
+            TaskRunner.post(new Session$2$5(this));
+        }
+        int nextStep = readCounter + 97;
+        writeCounter = nextStep % 128;
+        int nextParity = nextStep % 2;
+    }
+
+    // Decodes an obfuscated string literal
+    private static String decode(String encoded, int seed)
+    {
+        char[] chars = encoded != null ? encoded.toCharArray() : null;
+        String result;
+        synchronized (CipherState.lock)
+        {
+            char[] decoded = CipherState.transform(cipherKey, chars, seed);
+            CipherState.index = 4;
+            while (CipherState.index < decoded.length)
+            {
+                CipherState.temp = CipherState.index - 4;
+                decoded[CipherState.index] = (char)(int)(decoded[CipherState.index] ^ decoded[CipherState.index % 4] ^ CipherState.temp * cipherKey);
+                CipherState.index++;
+            }
+            result = new String(decoded, 4, decoded.length - 4);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ironsource.adqualitysdk.sdk.init;
+
+public interface StringCallback {
+    void onValue(String value);
+}
