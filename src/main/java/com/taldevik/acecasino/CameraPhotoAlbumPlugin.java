@@ -358,7 +358,7 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
 
     private boolean activityIsAvailable(Intent intent) {
         // A null result means no installed, enabled app handles the intent.
-        ResolveInfo resolveInfo = intent.resolveActivity(activity.getPackageManager());
+        android.content.ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
         return resolveInfo != null;
     }
 }

@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.graphics.Insets;
 import androidx.core.splashscreen.SplashScreen;
@@ -35,6 +36,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.appsflyer.AppsFlyerLib;
+import com.taldevik.acecasino.cocos.SharePlugin;
 import com.telvator.cobra.NativePlugin;
 import com.telvator.cobra.PluginUtil;
 import com.telvator.cobra.StoredValue;
@@ -128,6 +130,22 @@ public class Main extends Cocos2dxActivity
         // createPlugins must run before runGame because login waits on every plugin in mPlugins.
         launchGame( new Runnable() { public void run() { createPlugins(); main.runGame(); } } );
     }
+
+    /**
+     * An admin build first shows the admin screen; its options are taken in before the game runs.
+     */
+    private void launchGame( final Runnable runnable )
+    {
+        if ( !isAdminBuild() ) { runnable.run(); return; }
+        registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), result -> {
+            if ( result.getResultCode() == RESULT_OK && result.getData() != null ) processAdminScreenOptions( result.getData() );
+            runnable.run();
+        } ).launch( new Intent( this, AdminScreenActivity.class ) );
+    }
+
+    // The build's own settings (the pom's acecasino.debug and acecasino.admin properties).
+    public static boolean isDebugBuild() { return Boolean.getBoolean( "acecasino.debug" ); }
+    public static boolean isAdminBuild() { return Boolean.getBoolean( "acecasino.admin" ); }
 
     private void runGame()
     {
@@ -918,7 +936,7 @@ public class Main extends Cocos2dxActivity
                         // and data.
                         showLoadingScreen();
                         performAction( "cleanupToHide" );
-                        Cocos2dxHelper.nativeRestartCocos();
+                        runOnGLThread( new Runnable() { public void run() { Cocos2dxHelper.nativeRestartCocos(); } } );
                         login( action, data );
                         mDialogIsShowing = false;
                     }

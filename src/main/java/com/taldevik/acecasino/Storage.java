@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.telvator.cocos.lib.DbgUtils;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;

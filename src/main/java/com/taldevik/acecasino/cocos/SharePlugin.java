@@ -2,9 +2,10 @@ package com.taldevik.acecasino.cocos;
 
 import android.content.Intent;
 
-import com.telvator.cocos.lib.plugin.CallbackContext;
-import com.telvator.cocos.lib.plugin.NativePlugin;
-import com.telvator.cocos.lib.plugin.PluginResult;
+import androidx.appcompat.app.AppCompatActivity;
+import com.telvator.cobra.CallbackContext;
+import com.telvator.cobra.NativePlugin;
+import com.telvator.cobra.PluginResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,6 +16,7 @@ import org.json.JSONException;
  */
 public class SharePlugin extends NativePlugin {	
 	public static final String TAG = "Share";
+	public SharePlugin( AppCompatActivity activity ) { super( activity ); }
     @Override
     public void execute( String action, Object argsJSON, CallbackContext callbackContext ) throws JSONException {
 
@@ -25,7 +27,7 @@ public class SharePlugin extends NativePlugin {
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, jsonArr.getString(0));
 			sendIntent.setType("text/plain");
-			cocos.getActivity().startActivity(sendIntent);
+			activity.startActivity(sendIntent);
 
 			String result = null;
 			callbackContext.sendPluginResult( new PluginResult( PluginResult.Status.OK, result ) );

@@ -44,13 +44,13 @@ class ImageCropper(val imageUri: Uri, val activity: AppCompatActivity) {
 
             putExtra(
                 EXTRA_KEY_CROP_OPTIONS, CropImageOptions(
-                    provideInitialRotation = DEFAULT_INITIAL_ROTATION,
+                    initialRotation = DEFAULT_INITIAL_ROTATION,
                     fixAspectRatio = SET_FIX_ASPECT_RATIO,
                     allowRotation = ALLOW_IMAGE_ROTATION,
                     allowFlipping = ALLOW_IMAGE_FLIPPING,
                     aspectRatioX = DEFAULT_ASPECT_RATIO_X,
                     aspectRatioY = DEFAULT_ASPECT_RATIO_Y,
-                    initialCropRect = cropRect
+                    initialCropWindowRectangle = cropRect
                 ) as Parcelable
             )
         }

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.edmodo.cropper.CropImageView;
+import com.taldevik.acecasino.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,0 +1,1 @@
+// Stand-in core bundle: the engine stand-in records that this script was run.

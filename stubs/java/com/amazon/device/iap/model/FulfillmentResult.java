@@ -1,0 +1,7 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in for the Amazon IAP fulfillment result. */
+public enum FulfillmentResult
+{
+    FULFILLED
+}
