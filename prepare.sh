@@ -2,7 +2,7 @@
 # Run by the build (generate-sources): unpacks the AARs' classes, makes R and the resource apk with
 # Debian's aapt, writes Robolectric's test config, and makes the hosts file and certificate that
 # point the server names the code fixes at the stand-in server on this machine.
-# Argument: java.home.
+# Arguments: java.home, the loopback address the stand-in server listens on.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target; A=$T/aars; RES=$A/res; JAVA_HOME_DIR=$1
@@ -38,7 +38,7 @@ android_custom_package=com.taldevik.acecasino
 EOF
 # Names the code fixes, resolved to this machine for the stand-in server (stubs/host).
 names="config-host.example game-server.example casino.example"
-printf '127.0.0.1 localhost %s\n' "$names" > $T/hosts
+printf '%s localhost %s\n' "$2" "$names" > $T/hosts
 if [[ ! -f $T/server.p12 ]]; then
   san="dns:localhost,ip:127.0.0.1"; for n in $names; do san="$san,dns:$n"; done
   "$JAVA_HOME_DIR/bin/keytool" -genkeypair -keystore $T/server.p12 -storetype PKCS12 -storepass standin \

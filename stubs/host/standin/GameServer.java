@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the game's servers (not rebuilt here), on 127.0.0.1:443; the JVM's hosts file
+ * Stand-in for the game's servers (not rebuilt here), on port 443 of this machine; the JVM's hosts file
  * (target/hosts, made by prepare.sh) points the names the code fixes here, and its certificate is
  * the test JVM's trust store. It answers from the requests: the remote config, the core bundle
  * zipped from stubs/host/bundle, a character per privateID with a new session per login, resume
@@ -60,7 +61,7 @@ public class GameServer
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(GAME_HOST), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();

@@ -39,7 +39,7 @@ public class BugsnagPlugin extends NativePlugin {
         }
         try
         {
-            Bugsnag.setUser(user.optString("characterID"), user.optString("handle"), "");
+            Bugsnag.setUser(user.optString("characterID"), "", user.optString("handle"));
         }
         catch (Exception ex) {
             Log.e(TAG, "onLogin()", ex); PluginUtil.recordException(ex);

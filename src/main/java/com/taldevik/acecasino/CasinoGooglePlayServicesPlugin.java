@@ -384,6 +384,8 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin {
         }
 
         mCurrentPlayer = null;  
+        // The scripts are told the player is signed out.
+        ((Main) activity).performAction("onGooglePlayDisconnect");
 
         if( callbackContext != null ) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,"success"));

@@ -48,6 +48,7 @@ public class CocosLoaderPlugin extends NativePlugin
             JSONObject sendData = new JSONObject();
             sendData.put("comboID", ((Main)activity).mComboID);
             sendData.put("serverUrl", ((Main)activity).mServerURL);
+            sendData.put("appUrlComponent", "slotzilla");
             sendData.put("loadData", direWolfParams);
 
             callbackContext.success(sendData);

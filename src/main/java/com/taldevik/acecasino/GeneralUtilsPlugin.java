@@ -249,7 +249,7 @@ public class GeneralUtilsPlugin extends NativePlugin {
     IronSource.setConsent(!actually);
     IronSource.setMetaData("do_not_sell", (actually ? "true" : "false"));
 
-    FacebookSdk.setLimitEventAndDataUsage(activity, true);
+    FacebookSdk.setLimitEventAndDataUsage(activity, actually);
   }
 
   public static native int getRestartCount();

@@ -1,6 +1,7 @@
 package com.taldevik.acecasino;
 
 import android.content.Intent;
+import android.util.Base64;
 
 import com.telvator.cobra.CallbackContext;
 import com.telvator.cobra.NativePlugin;
@@ -8,6 +9,15 @@ import com.telvator.cobra.PluginResult;
 import com.taldevik.acecasino.purchasing.GoogleInAppPurchaseManager;
 import com.taldevik.acecasino.purchasing.InAppPurchaseManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,8 +173,36 @@ public class InAppPurchasePlugin extends NativePlugin {
       );
     } else if (action.equals("checkPurchases")) {
       mPurchaseManager.checkPurchases(new PurchaseCallbackHandler(callbackContext));
+    } else if (action.equals("onPurchaseError")) {
+      // args[0] becomes the URL path segment and args[1] the posted data.
+      sendDebugInfo(args.getString(0), args.getString(1));
     } else {
       callbackContext.sendPluginResult(PluginResult.Status.ERROR_INVALID_COMMAND, action);
     }
+  }
+
+  private void sendDebugInfo(String comboID, final String info) {
+    final String baseUrl = "https://casino.example/android_market/collectDebugInfo/";
+    final String url = baseUrl + comboID;
+
+    // Runs on its own thread so execute does not wait on the network. Failures are only
+    // printed, and the caller is never told.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        HttpClient httpclient = new DefaultHttpClient();
+        HttpPost httppost = new HttpPost(url);
+        try {
+          List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+          // getBytes uses the platform charset. Base64.DEFAULT wraps lines, e.g. "abc"
+          // becomes "YWJj\n", and the form encoding then escapes that.
+          nameValuePairs.add(new BasicNameValuePair("data", Base64.encodeToString(info.getBytes(), Base64.DEFAULT)));
+          httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+          httpclient.execute(httppost);
+        } catch (Exception e) {
+          e.printStackTrace(); // don't do anything
+        }
+      }
+    }).start();
   }
 }

@@ -47,6 +47,12 @@ public class PushNotificationPlugin extends NativePlugin {
   }
 
   @Override
+  public void onCreate() {
+    // A notification tapped while the game was not running started the activity with its extras.
+    if (activity.getIntent().getExtras() != null) handleIntent(activity.getIntent());
+  }
+
+  @Override
   public void onNewIntent(Intent intent) {
     handleIntent(intent);
   }

@@ -104,9 +104,9 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
 
     // okay post a notification
     message = remoteMessage.get((remoteMessage.get("lp_message") == null) ? "message" : "lp_message");
-    // The channel is "General" unless the data names one. On API 26 and later the channel must
-    // already exist, or the notification is not shown.
-    channelId = "General";
+    // The channel is "general", createChannel's default, unless the data names one. On API 26 and
+    // later the channel must already exist, or the notification is not shown.
+    channelId = "general";
     if (remoteMessage.get("channel") != null) {
       channelId = remoteMessage.get("channel");
     }

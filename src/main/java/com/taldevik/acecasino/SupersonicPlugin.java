@@ -165,6 +165,8 @@ public class SupersonicPlugin extends NativePlugin {
 	}
 
 	private void launchISTestSuite() {
+		// Only when the admin screen asked for the ironSource test suite.
+		if (showTestSuite) activity.runOnUiThread(new TestSuiteLauncher(this));
 	}
 
 	/**
@@ -269,7 +271,7 @@ public class SupersonicPlugin extends NativePlugin {
 		@Override
 		public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
 			((Main) activity).performAction("Supersonic_onInterstitialShowFailed", getErrorJSON(ironSourceError));
-			log("Supersonic_onInterstitialShowFailed", adInfo, null, null);
+			log("Supersonic_onInterstitialShowFailed", adInfo, null, ironSourceError);
 		}
 
 		@Override

@@ -2,31 +2,20 @@ package com.taldevik.acecasino;
 
 import com.telvator.cobra.PluginUtil;
 
-import org.cocos2dx.lib.Cocos2dxEngine;
-import org.cocos2dx.lib.Cocos2dxScripts;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.GameServer;
-
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainStartTest
+public class MainStartTest extends MainTestBase
 {
     @Test
-    public void startLogsInAndRunsMainJs() throws Exception {
-        GameServer server = new GameServer();
-        try {
-            Main main = Robolectric.buildActivity(Main.class).setup().get();
-            assertTrue(Cocos2dxScripts.until("runScript ", 30000));
-            System.out.println(Cocos2dxEngine.calls());
-            System.out.println(server.requests());
-            System.out.println(standin.Calls.all());
-        } finally {
-            server.stop();
-        }
+    public void startRegistersEveryPluginAndLogsIn() {
+        startLoggedIn();
+        for (String name : new String[] { "Leanplum", "Firebase", "BigFishSDK", "Loader", "Crashlytics", "Facebook", "General",
+                "Purchasing", "LocalNotif", "PushNotification", "Share", "Supersonic", "Appsflyer", "GooglePlayServices", "CameraPhotoAlbum" })
+            assertNotNull(name, PluginUtil.getPluginByName(name));
+        assertTrue(server.requests().get(0).startsWith("GET config-host.example /casino.json"));
+        assertTrue(server.requests().get(2).startsWith("POST game-server.example /slotzilla/characters/tryLogin/new."));
     }
 }

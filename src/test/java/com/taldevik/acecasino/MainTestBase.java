@@ -1,0 +1,88 @@
+package com.taldevik.acecasino;
+
+import android.content.Intent;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxEngine;
+import org.cocos2dx.lib.Cocos2dxScripts;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.Calls;
+import standin.GameServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Starts the stand-in server and Main as the program joins them; the engine's side in hand. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MainTestBase
+{
+    protected GameServer server;
+    protected ActivityController<Main> controller;
+    protected Main main;
+    private static int callbacks = 0;
+
+    @Before public void startServer() throws Exception {
+        server = new GameServer();
+        Cocos2dxEngine.take();
+        Calls.take();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    }
+
+    @After public void stopServer() {
+        server.stop();
+        Cocos2dxScripts.settle(50);
+    }
+
+    protected Main start(Intent intent) {
+        controller = Robolectric.buildActivity(Main.class, intent).setup();
+        return main = controller.get();
+    }
+
+    /** Starts Main and waits until it has logged in and run main.js. */
+    protected Main startLoggedIn() {
+        start(null);
+        assertTrue("main.js run", Cocos2dxScripts.until("runScript ", 30000));
+        return main;
+    }
+
+    /** Runs an action as the engine does; answers "status data" of its plugin result. */
+    protected String action(String plugin, String action, String options) {
+        String id = "t" + ++callbacks;
+        Cocos2dxScripts.action(plugin, action, options, id);
+        String prefix = "pluginResult " + id + " ";
+        if (!Cocos2dxScripts.until(prefix, 10000)) fail("no result for " + plugin + "." + action);
+        for (String call : Cocos2dxEngine.calls()) if (call.startsWith(prefix)) return call.substring(prefix.length());
+        return null;
+    }
+
+    protected String function(String plugin, String function, String options) {
+        return Cocos2dxScripts.function(plugin, function, options);
+    }
+
+    /** Waits until the engine has been sent a call starting with prefix. */
+    protected boolean engineGot(String prefix) {
+        return Cocos2dxScripts.until(prefix, 10000);
+    }
+
+    /** Waits until an SDK stand-in has recorded a call starting with prefix. */
+    protected boolean sdkGot(String prefix) {
+        for (int i = 0; i < 200; i++) {
+            for (String call : Calls.all()) if (call.startsWith(prefix)) return true;
+            Cocos2dxScripts.settle(50);
+        }
+        return false;
+    }
+
+    protected static List<String> engineCalls() {
+        return Cocos2dxEngine.calls();
+    }
+}
