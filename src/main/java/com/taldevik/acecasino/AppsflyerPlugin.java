@@ -20,7 +20,7 @@ public class AppsflyerPlugin extends NativePlugin {
     // No real dev key is kept in this build.
     private static final String APPSFLYER_DEV_KEY = "appsflyer-dev-key";
 
-    private static final String APPSFLYER_PREFS_FILENAME = "com.franchise.appsflyer.prefs";
+    private static final String APPSFLYER_PREFS_FILENAME = "appsflyer.prefs";
     private static final String APPSFLYER_PREFS_APPUSERID = "APPSFLYER_PREFS_APPUSERID";
 
     /**
