@@ -44,8 +44,9 @@ public class PluginResult {
 
     public PluginResult(Status status, String data) {
         mStatus = status;
-        // Quoted so that mData is always JSON text, like the object and array forms.
-        mData = JSONObject.quote(data);
+        // Quoted so that mData is always JSON text, like the object and array forms; null stays
+        // the JSON literal null.
+        mData = data == null ? "null" : JSONObject.quote(data);
     }
 
     public PluginResult(Status status, JSONObject data) {
