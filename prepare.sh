@@ -23,6 +23,8 @@ for kind in main test; do
       find "$RES/$name" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' \
         -e 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/g' {} +
     fi
+    # Both croppers ship layout/crop_image_view: edmodo's is kept under its own name (see below).
+    [[ $name == cropper-* && -f $RES/$name/layout/crop_image_view.xml ]] && mv "$RES/$name/layout/crop_image_view.xml" "$RES/$name/layout/edmodo_crop_image_view.xml"
     if [[ -s $dir/R.txt ]]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"); fi
   done
 done
@@ -31,6 +33,10 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml "${resargs[@]}" --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/acecasino.apk
+# The edmodo cropper's own R points its crop_image_view at its renamed layout.
+er=$T/generated-sources/r/com/edmodo/cropper/R.java
+v=$(grep -o 'edmodo_crop_image_view=0x[0-9a-f]*' $er | cut -d= -f2)
+sed -i "s/ crop_image_view=0x[0-9a-f]*;/ crop_image_view=$v;/" $er
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/acecasino.apk
