@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   result <resultCode> [extras json]    open <activity class>
  *   wait <ms>                            # comment
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class Launcher
 {
     private ActivityController<Main> controller;

@@ -123,7 +123,7 @@ public class FacebookPlugin extends NativePlugin {
             try {
               JSONObject subResults = new JSONObject();
               subResults.put("requestID", result.getRequestId())
-                      .put("requestRecipients", result.getRequestRecipients());
+                      .put("requestRecipients", new JSONArray(result.getRequestRecipients()));
 
               results.put("results", subResults);
             } catch (JSONException e) {

@@ -41,7 +41,7 @@ public class CasinoApplicationTest extends MainTestBase
     @Test
     public void onCreateStartsAppsFlyerWithTheKeptUserAndIntercom() {
         String userId = AppsflyerPlugin.getAppUserId();
-        assertEquals(userId, RuntimeEnvironment.getApplication().getSharedPreferences("com.franchise.appsflyer.prefs", 0).getString("APPSFLYER_PREFS_APPUSERID", null));
+        assertEquals(userId, RuntimeEnvironment.getApplication().getSharedPreferences("appsflyer.prefs", 0).getString("APPSFLYER_PREFS_APPUSERID", null));
         int customer = appCreate.lastIndexOf("AppsFlyerLib.setCustomerUserId " + userId);
         int start = -1;
         for (int i = 0; i < appCreate.size(); i++) if (appCreate.get(i).startsWith("AppsFlyerLib.start appsflyer-dev-key ")) start = i;

@@ -11,18 +11,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.Calls;
 import standin.GameServer;
+import standin.HostRunner;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Starts the stand-in server and Main as the program joins them; the engine's side in hand. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class MainTestBase
 {
     protected GameServer server;
