@@ -2,18 +2,12 @@ package com.taldevik.acecasino;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,40 +26,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdminStorageTest
 {
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
-    private static <T extends View> T labelled(Activity screen, Class<T> type, String label) {
-        for (T view : all(screen.getWindow().getDecorView(), type, new ArrayList<>()))
-            if (label.contentEquals(((TextView) view).getText()) || label.contentEquals(String.valueOf(((TextView) view).getHint()))) return view;
-        return null;
-    }
-
     @Test
     public void choicesAreSavedAndShownAgain() {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // as Firebase's init provider does at process start
         Activity first = Robolectric.buildActivity(AdminScreenActivity.class).setup().get();
         assertNull(Storage.getAdminToggleValues(first));
-        Spinner server = all(first.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0);
+        Spinner server = MainTestBase.find(first.getWindow().getDecorView(), Spinner.class);
         assertEquals(1, server.getSelectedItemPosition());
         server.setSelection(0);
-        labelled(first, CheckBox.class, "Debug info").setChecked(true);
-        labelled(first, CheckBox.class, "Use 1x assets").setChecked(true);
-        labelled(first, EditText.class, "Scratch pad").setText("reels");
-        labelled(first, Button.class, "Start").performClick();
+        ((CheckBox) MainTestBase.labelled(first, "Debug info")).setChecked(true);
+        ((CheckBox) MainTestBase.labelled(first, "Use 1x assets")).setChecked(true);
+        ((EditText) MainTestBase.labelled(first, "Scratch pad")).setText("reels");
+        ((Button) MainTestBase.labelled(first, "Start")).performClick();
         assertTrue(first.isFinishing());
         assertEquals("false,true,false,true,", PreferenceManager.getDefaultSharedPreferences(first).getString("ADMIN_TOGGLE_VALUES", null));
         assertArrayEquals(new boolean[] { false, true, false, true }, shadowOf(first).getResultIntent().getBooleanArrayExtra("SA_BOOLEAN_OPTIONS_ARRAY"));
 
         Activity again = Robolectric.buildActivity(AdminScreenActivity.class).setup().get();
-        assertEquals(0, all(again.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).getSelectedItemPosition());
-        assertTrue(labelled(again, CheckBox.class, "Debug info").isChecked());
-        assertFalse(labelled(again, CheckBox.class, "Lock bundle").isChecked());
-        assertTrue(labelled(again, CheckBox.class, "Use 1x assets").isChecked());
-        assertEquals("reels", labelled(again, EditText.class, "Scratch pad").getText().toString());
+        assertEquals(0, MainTestBase.find(again.getWindow().getDecorView(), Spinner.class).getSelectedItemPosition());
+        assertTrue(((CheckBox) MainTestBase.labelled(again, "Debug info")).isChecked());
+        assertFalse(((CheckBox) MainTestBase.labelled(again, "Lock bundle")).isChecked());
+        assertTrue(((CheckBox) MainTestBase.labelled(again, "Use 1x assets")).isChecked());
+        assertEquals("reels", ((EditText) MainTestBase.labelled(again, "Scratch pad")).getText().toString());
     }
 }

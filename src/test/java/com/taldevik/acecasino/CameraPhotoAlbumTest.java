@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -25,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxScripts;
@@ -98,9 +96,7 @@ public class CameraPhotoAlbumTest extends MainTestBase
     }
 
     private static void click(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        labelled(screen, text).performClick();
         Cocos2dxScripts.settle(50);
     }
 

@@ -1,7 +1,6 @@
 package com.taldevik.acecasino;
 
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,12 +54,7 @@ public class FacebookTestSessionActivityTest
     }
 
     private static void tap(FacebookTestSessionActivity screen, String label) {
-        ViewGroup layout = layout(screen);
-        View button = null;
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (label.equals(((TextView) layout.getChildAt(i)).getText().toString())) button = layout.getChildAt(i);
-        assertNotNull(label, button);
-        button.performClick();
+        MainTestBase.labelled(screen, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

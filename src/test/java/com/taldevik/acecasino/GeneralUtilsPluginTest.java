@@ -39,16 +39,6 @@ public class GeneralUtilsPluginTest extends MainTestBase
         return action("General", "dispatchNative", new JSONArray().put(pair(action, data)).toString());
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private JSONObject loadData() throws Exception {
         return new JSONObject(action("Loader", "getLoadData", "{}").substring(2)).getJSONObject("loadData");
     }

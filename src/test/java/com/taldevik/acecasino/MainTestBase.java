@@ -1,6 +1,10 @@
 package com.taldevik.acecasino;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -20,6 +24,7 @@ import standin.HostRunner;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stand-in server and Main as the program joins them; the engine's side in hand. */
 @RunWith(HostRunner.class)
@@ -29,8 +34,11 @@ public abstract class MainTestBase
     protected ActivityController<Main> controller;
     protected Main main;
     private static int callbacks = 0;
+    private String adminProperty;
+    private Intent adminIntent;
 
     @Before public void startServer() throws Exception {
+        adminProperty = System.getProperty("acecasino.admin");
         server = new GameServer();
         Cocos2dxEngine.take();
         Calls.take();
@@ -38,6 +46,8 @@ public abstract class MainTestBase
     }
 
     @After public void stopServer() {
+        if (adminProperty == null) System.clearProperty("acecasino.admin");
+        else System.setProperty("acecasino.admin", adminProperty);
         server.stop();
         Cocos2dxScripts.settle(50);
     }
@@ -52,6 +62,50 @@ public abstract class MainTestBase
         start(null);
         assertTrue("main.js run", Cocos2dxScripts.until("runScript ", 30000));
         return main;
+    }
+
+    /** Starts Main as an admin build and opens the admin screen that it asks for. */
+    protected AdminScreenActivity openAdminScreen() {
+        System.setProperty("acecasino.admin", "true");
+        start(null);
+        Cocos2dxScripts.settle(200);
+        adminIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AdminScreenActivity.class, adminIntent).setup().get();
+    }
+
+    /** Presses the admin screen's Start and hands its answer back to Main. */
+    protected void startFrom(AdminScreenActivity screen) {
+        labelled(screen, "Start").performClick();
+        shadowOf(main).receiveResult(adminIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The first view of that type at or under view, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The screen's view whose text or hint is label; fails when there is none. */
+    protected static View labelled(Activity screen, String label) {
+        View found = labelled(screen.getWindow().getDecorView(), label);
+        if (found == null) fail("no " + label);
+        return found;
+    }
+
+    private static View labelled(View view, String label) {
+        if (view instanceof TextView && (label.contentEquals(((TextView) view).getText())
+                || label.contentEquals(String.valueOf(((TextView) view).getHint())))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Runs an action as the engine does; answers "status data" of its plugin result. */

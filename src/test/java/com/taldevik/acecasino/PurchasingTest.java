@@ -2,13 +2,9 @@ package com.taldevik.acecasino;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.provider.Settings;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.taldevik.acecasino.purchasing.AmazonInAppPurchaseManager;
@@ -23,9 +19,7 @@ import org.cocos2dx.lib.Cocos2dxEngine;
 import org.cocos2dx.lib.Cocos2dxScripts;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchasingTest extends MainTestBase
 {
     private static final String P = "Purchasing";
-
-    private static final String ADMIN = System.getProperty("acecasino.admin", "false");
-
-    @After public void restoreAdmin() {
-        System.setProperty("acecasino.admin", ADMIN);
-    }
 
     @Test
     public void purchaseIsCreditedFoundByCheckAndConsumed() throws Exception {
@@ -122,14 +110,9 @@ public class PurchasingTest extends MainTestBase
 
     @Test
     public void legacyBillingFromAdminScreenTakesSkuPath() throws Exception {
-        System.setProperty("acecasino.admin", "true");
-        start(null);
-        Cocos2dxScripts.settle(200);
-        Intent adminIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        AdminScreenActivity admin = Robolectric.buildActivity(AdminScreenActivity.class, adminIntent).setup().get();
-        ((CheckBox) view(admin.getWindow().getDecorView(), "Legacy billing")).setChecked(true);
-        view(admin.getWindow().getDecorView(), "Start").performClick();
-        shadowOf(main).receiveResult(adminIntent, shadowOf(admin).getResultCode(), shadowOf(admin).getResultIntent());
+        AdminScreenActivity admin = openAdminScreen();
+        ((CheckBox) labelled(admin, "Legacy billing")).setChecked(true);
+        startFrom(admin);
         assertTrue("main.js run", Cocos2dxScripts.until("runScript ", 30000));
 
         Calls.take();
@@ -178,13 +161,4 @@ public class PurchasingTest extends MainTestBase
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static View view(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = view(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

@@ -2,8 +2,6 @@ package com.taldevik.acecasino;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -118,13 +116,4 @@ public class StartTest extends MainTestBase
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

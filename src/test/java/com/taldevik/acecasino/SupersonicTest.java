@@ -1,9 +1,5 @@
 package com.taldevik.acecasino;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-
 import com.ironsource.mediationsdk.IronSource;
 
 import java.util.ArrayList;
@@ -12,14 +8,12 @@ import java.util.List;
 import org.cocos2dx.lib.Cocos2dxScripts;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import standin.Calls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SupersonicTest extends MainTestBase
 {
@@ -82,26 +76,12 @@ public class SupersonicTest extends MainTestBase
 
     @Test
     public void adminScreenFlagOpensTheTestSuiteOnLobbyLoad() {
-        System.setProperty("acecasino.admin", "true");
-        try {
-            start(null);
-            Cocos2dxScripts.settle(200);
-            Intent admin = shadowOf(main).getNextStartedActivityForResult().intent;
-            Activity screen = Robolectric.buildActivity(AdminScreenActivity.class, admin).setup().get();
-            click(screen, "ironSource test suite");
-            click(screen, "Start");
-            shadowOf(main).receiveResult(admin, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            assertTrue(engineGot("runScript "));
-        } finally {
-            System.clearProperty("acecasino.admin");
-        }
+        AdminScreenActivity screen = openAdminScreen();
+        labelled(screen, "ironSource test suite").performClick();
+        startFrom(screen);
+        assertTrue(engineGot("runScript "));
         function("Supersonic", "_onLobbyLoadComplete", "null");
         assertTrue(sdkGot("IronSource.launchTestSuite"));
     }
 
-    private static void click(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
 }
