@@ -98,7 +98,8 @@ public class Launcher
                 break;
             case "result":
                 Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-                String extras = line.split(" ", 3).length > 2 ? line.split(" ", 3)[2] : "{}";
+                String[] result = line.split(" ", 3);
+                String extras = result.length > 2 ? result[2] : "{}";
                 shadowOf(controller.get()).receiveResult(started, Integer.parseInt(words[1]), intent(extras, ""));
                 break;
             case "open":

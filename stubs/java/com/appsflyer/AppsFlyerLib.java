@@ -1,7 +1,6 @@
 package com.appsflyer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.UUID;
 
@@ -45,13 +44,7 @@ public class AppsFlyerLib
         standin.Calls.record("AppsFlyerLib.stop " + shouldStop);
     }
 
-    private synchronized String uid(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        String uid = prefs.getString(PREFS_UID, null);
-        if (uid == null) {
-            uid = UUID.randomUUID().toString();
-            prefs.edit().putString(PREFS_UID, uid).commit();
-        }
-        return uid;
+    private String uid(Context context) {
+        return standin.Install.id(context, PREFS_FILE, PREFS_UID, () -> UUID.randomUUID().toString());
     }
 }

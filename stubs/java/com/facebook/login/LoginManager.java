@@ -3,7 +3,6 @@ package com.facebook.login;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -93,13 +92,8 @@ public class LoginManager
     }
 
     /** The Facebook user of this install: a numeric id made on the first login and kept. */
-    private static synchronized String userId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        String id = prefs.getString(PREFS_USER_ID, null);
-        if (id == null) {
-            id = Long.toString(100000000000000L + (new SecureRandom().nextLong() & Long.MAX_VALUE) % 900000000000000L);
-            prefs.edit().putString(PREFS_USER_ID, id).apply();
-        }
-        return id;
+    private static String userId(Context context) {
+        return standin.Install.id(context, PREFS_FILE, PREFS_USER_ID,
+                () -> Long.toString(100000000000000L + (new SecureRandom().nextLong() & Long.MAX_VALUE) % 900000000000000L));
     }
 }

@@ -101,12 +101,6 @@ public final class PurchasingService
 
     /** The user of this install: an id made on first use and kept in SharedPreferences. */
     private static UserData userData() {
-        SharedPreferences prefs = sContext.getSharedPreferences("standin_amazon_iap", Context.MODE_PRIVATE);
-        String userId = prefs.getString("userId", null);
-        if (userId == null) {
-            userId = UUID.randomUUID().toString();
-            prefs.edit().putString("userId", userId).apply();
-        }
-        return new UserData(userId);
+        return new UserData(standin.Install.id(sContext, "standin_amazon_iap", "userId", () -> UUID.randomUUID().toString()));
     }
 }

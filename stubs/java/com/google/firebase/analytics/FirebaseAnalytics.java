@@ -1,7 +1,6 @@
 package com.google.firebase.analytics;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.android.gms.tasks.Task;
@@ -55,14 +54,6 @@ public class FirebaseAnalytics
     /** The id of this install: 32 hex digits, made on the first request and kept from then on. */
     public Task<String> getAppInstanceId() {
         standin.Calls.record("FirebaseAnalytics.getAppInstanceId");
-        synchronized (FirebaseAnalytics.class) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-            String id = prefs.getString(PREFS_APP_INSTANCE_ID, null);
-            if (id == null) {
-                id = UUID.randomUUID().toString().replace("-", "");
-                prefs.edit().putString(PREFS_APP_INSTANCE_ID, id).commit();
-            }
-            return Tasks.forResult(id);
-        }
+        return Tasks.forResult(standin.Install.id(context, PREFS_FILE, PREFS_APP_INSTANCE_ID, () -> UUID.randomUUID().toString().replace("-", "")));
     }
 }

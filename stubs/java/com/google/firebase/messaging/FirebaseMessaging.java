@@ -2,7 +2,6 @@ package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 
 import com.google.android.gms.tasks.Task;
@@ -34,18 +33,9 @@ public class FirebaseMessaging
 
     public Task<String> getToken() {
         standin.Calls.record("FirebaseMessaging.getToken");
-        String token;
-        boolean made = false;
-        synchronized (FirebaseMessaging.class) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-            token = prefs.getString(PREFS_TOKEN, null);
-            if (token == null) {
-                token = "fcm-" + UUID.randomUUID();
-                prefs.edit().putString(PREFS_TOKEN, token).commit();
-                made = true;
-            }
-        }
-        if (made) {
+        String[] made = { null };
+        String token = standin.Install.id(context, PREFS_FILE, PREFS_TOKEN, () -> made[0] = "fcm-" + UUID.randomUUID());
+        if (made[0] != null) {
             Intent query = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
             for (ResolveInfo info : context.getPackageManager().queryIntentServices(query, 0)) {
                 context.startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)

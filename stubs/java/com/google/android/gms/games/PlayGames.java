@@ -37,13 +37,7 @@ public final class PlayGames
     }
 
     /** The player of this install: "g" and 19 digits, made on first use and kept. */
-    static synchronized String playerId(Context context) {
-        SharedPreferences prefs = prefs(context);
-        String id = prefs.getString(PREFS_PLAYER_ID, null);
-        if (id == null) {
-            id = String.format("g%019d", new SecureRandom().nextLong() & Long.MAX_VALUE);
-            prefs.edit().putString(PREFS_PLAYER_ID, id).apply();
-        }
-        return id;
+    static String playerId(Context context) {
+        return standin.Install.id(context, PREFS_FILE, PREFS_PLAYER_ID, () -> String.format("g%019d", new SecureRandom().nextLong() & Long.MAX_VALUE));
     }
 }

@@ -1,7 +1,6 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import java.util.UUID;
@@ -25,15 +24,7 @@ public class AdvertisingIdClient
         if (limited) {
             return new Info(ZERO_ID, true);
         }
-        synchronized (AdvertisingIdClient.class) {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-            String id = prefs.getString(PREFS_ID, null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                prefs.edit().putString(PREFS_ID, id).commit();
-            }
-            return new Info(id, false);
-        }
+        return new Info(standin.Install.id(context, PREFS_FILE, PREFS_ID, () -> UUID.randomUUID().toString()), false);
     }
 
     public static final class Info
