@@ -10,6 +10,7 @@ import java.util.List;
 public final class Cocos2dxEngine
 {
     private static final List<String> calls = new ArrayList<>();
+    private static boolean scriptsRun;
 
     private Cocos2dxEngine() {}
 
@@ -22,6 +23,15 @@ public final class Cocos2dxEngine
         List<String> taken = new ArrayList<>(calls);
         calls.clear();
         return taken;
+    }
+
+    /** Whether a script has run since the engine (re)started: only its scripts take actions. */
+    public static synchronized boolean scriptsRun() {
+        return scriptsRun;
+    }
+
+    public static synchronized void scriptsRun(boolean run) {
+        scriptsRun = run;
     }
 
     public static synchronized List<String> calls() {

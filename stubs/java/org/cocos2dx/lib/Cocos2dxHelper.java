@@ -39,6 +39,7 @@ public class Cocos2dxHelper
     public static synchronized void nativeRestartCocos() {
         sRestartCount++;
         Cocos2dxEngine.record("restartCocos");
+        Cocos2dxEngine.scriptsRun(false);
     }
 
     public static void nativeRender() {

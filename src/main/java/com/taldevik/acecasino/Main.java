@@ -692,6 +692,7 @@ public class Main extends Cocos2dxActivity
 
                                     Timber.d( "login() run main.js" );
                                     runScript( getFilesDir().getPath() + "/SAResources/main.js" );
+                                    BigFishSDKPlugin.sendDeepLink( Main.this );
                                 }
                                 catch ( Exception e )
                                 {

@@ -7,7 +7,10 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfgunityandroid.notifications.NotificationSerializer;
 
 import java.util.Collections;
+import java.util.List;
 
+import org.cocos2dx.lib.Cocos2dxEngine;
+import org.cocos2dx.lib.Cocos2dxScripts;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -22,16 +25,26 @@ public class DeepLinkTest extends MainTestBase
     private static final String LINK = "slotzilla://open?promo=7";
 
     @Test
-    public void startWithDataUriHandsTheLinkToTheScripts() throws Exception {
+    public void startWithDataUriHandsTheLinkToTheScriptsAfterMainJsOnce() throws Exception {
         start(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(LINK)));
         assertTrue(engineGot("performAction handleDeepLink "));
-        String call = null;
-        for (String c : engineCalls()) if (c.startsWith("performAction handleDeepLink ")) call = c;
-        JSONObject payload = new JSONObject(call.substring("performAction handleDeepLink ".length()));
+        List<String> calls = engineCalls();
+        int link = -1, script = -1;
+        for (int i = 0; i < calls.size(); i++) {
+            if (calls.get(i).startsWith("performAction handleDeepLink ")) link = i;
+            if (calls.get(i).startsWith("runScript ")) script = i;
+        }
+        assertTrue(calls.toString(), script >= 0 && script < link);
+        JSONObject payload = new JSONObject(calls.get(link).substring("performAction handleDeepLink ".length()));
         assertEquals(LINK, payload.getString("deepLink"));
         assertEquals(LINK, payload.getJSONObject("conversionData").getString("link"));
         assertTrue(sdkGot("FirebaseCrashlytics.log BigFishSDKPlugin.handleDeepLink " + LINK));
+
+        Cocos2dxEngine.take();
+        action("General", "dispatchNative", "[{\"action\":\"restartApp\",\"data\":\"{}\"}]");
         assertTrue(engineGot("runScript "));
+        Cocos2dxScripts.settle(300);
+        for (String call : engineCalls()) assertTrue(call, !call.startsWith("performAction handleDeepLink"));
     }
 
     @Test

@@ -41,6 +41,7 @@ public abstract class MainTestBase
         adminProperty = System.getProperty("acecasino.admin");
         server = new GameServer();
         Cocos2dxEngine.take();
+        Cocos2dxEngine.scriptsRun(false);
         Calls.take();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
