@@ -7,7 +7,6 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfgunityandroid.notifications.NotificationSerializer;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxEngine;
 import org.cocos2dx.lib.Cocos2dxScripts;
@@ -28,14 +27,10 @@ public class DeepLinkTest extends MainTestBase
     public void startWithDataUriHandsTheLinkToTheScriptsAfterMainJsOnce() throws Exception {
         start(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(LINK)));
         assertTrue(engineGot("performAction handleDeepLink "));
-        List<String> calls = engineCalls();
-        int link = -1, script = -1;
-        for (int i = 0; i < calls.size(); i++) {
-            if (calls.get(i).startsWith("performAction handleDeepLink ")) link = i;
-            if (calls.get(i).startsWith("runScript ")) script = i;
-        }
-        assertTrue(calls.toString(), script >= 0 && script < link);
-        JSONObject payload = new JSONObject(calls.get(link).substring("performAction handleDeepLink ".length()));
+        String link = null;
+        for (String c : engineCalls()) if (c.startsWith("performAction handleDeepLink ")) link = c;
+        callsInOrder("runScript " + main.getFilesDir() + "/SAResources/main.js", link);
+        JSONObject payload = new JSONObject(link.substring("performAction handleDeepLink ".length()));
         assertEquals(LINK, payload.getString("deepLink"));
         assertEquals(LINK, payload.getJSONObject("conversionData").getString("link"));
         assertTrue(sdkGot("FirebaseCrashlytics.log BigFishSDKPlugin.handleDeepLink " + LINK));

@@ -43,16 +43,6 @@ public class GeneralUtilsPluginTest extends MainTestBase
         return new JSONObject(action("Loader", "getLoadData", "{}").substring(2)).getJSONObject("loadData");
     }
 
-    private void callsInOrder(String... expected) {
-        List<String> calls = engineCalls();
-        int at = -1;
-        for (String call : expected) {
-            int next = calls.subList(at + 1, calls.size()).indexOf(call);
-            assertTrue(call + " in order in " + calls, next >= 0);
-            at += next + 1;
-        }
-    }
-
     @Test
     public void stopAndStartTrackingReachEverySdk() {
         startLoggedIn();

@@ -137,6 +137,17 @@ public abstract class MainTestBase
         return false;
     }
 
+    /** The engine has been sent these calls, in this order (others may come between). */
+    protected static void callsInOrder(String... expected) {
+        List<String> calls = engineCalls();
+        int at = -1;
+        for (String call : expected) {
+            int next = calls.subList(at + 1, calls.size()).indexOf(call);
+            assertTrue(call + " in order in " + calls, next >= 0);
+            at += next + 1;
+        }
+    }
+
     protected static List<String> engineCalls() {
         return Cocos2dxEngine.calls();
     }
