@@ -208,6 +208,7 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
 
             if (!activityIsAvailable(intent)) {
                 Toast.makeText(activity, "A Camera app is not installed, or is disabled.", Toast.LENGTH_LONG).show();
+                mCallbackContext.error("A Camera app is not installed, or is disabled.");
             } else {
                 // Read and write access is granted to every app that can handle the capture
                 // intent, so whichever camera app runs can write into the content uri.
@@ -237,6 +238,11 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS:
+                // An interrupted request gives empty arrays and counts as cancelled.
+                if (grantResults.length == 0) {
+                    mCallbackContext.error("Permissions Cancelled");
+                    break;
+                }
                 // On grant, openCamera runs again and now takes the granted branch.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();

@@ -216,7 +216,7 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin {
                             // Ignore error
                         }
                         if( callbackContext_ != null ) {
-                            callbackContext_.error("Player cancelled sign-out");
+                            callbackContext_.success();
                         }
                     }
                 })

@@ -198,8 +198,8 @@ public class FacebookPlugin extends NativePlugin {
           json
                   .put("userID", accessToken.getUserId())
                   .put("tokenString", accessToken.getToken())
-                  .put("refreshDate", Long.toString(accessToken.getLastRefresh().getTime() * 1000))
-                  .put("expirationDate", Long.toString(accessToken.getExpires().getTime() * 1000))
+                  .put("refreshDate", Long.toString(accessToken.getLastRefresh().getTime() / 1000))
+                  .put("expirationDate", Long.toString(accessToken.getExpires().getTime() / 1000))
                   .put("permissions", permissions)
                   .put("declinedPermissions", declnPerms)
                   .put("appID", accessToken.getApplicationId());

@@ -906,8 +906,8 @@ public class Main extends Cocos2dxActivity
                     throw new SecurityException( String.format( "Zip Path Traversal Vulnerability with \"%s\"", destCanonicalPath ) );
                 }
                 FileOutputStream fout = new FileOutputStream( file );
-                while ( ( count = zis.read( buffer ) ) != -1 ) fout.write( buffer, 0, count );
-                fout.close();
+                try { while ( ( count = zis.read( buffer ) ) != -1 ) fout.write( buffer, 0, count ); }
+                finally { fout.close(); }
             }
             if ( progress != null ) progress.increment( ze.getCompressedSize() );
             zis.closeEntry();

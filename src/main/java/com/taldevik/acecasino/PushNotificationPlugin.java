@@ -141,6 +141,7 @@ public class PushNotificationPlugin extends NativePlugin {
           NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
           notificationManager.createNotificationChannel(alarmChannel);
         }
+        ctx.success();
         break;
       default:
         ctx.sendPluginResult(PluginResult.Status.ERROR_INVALID_COMMAND, action);

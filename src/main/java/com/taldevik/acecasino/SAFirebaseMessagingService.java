@@ -123,7 +123,9 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
     }
     intent.putExtras(btfly);
 
-    int intentFlags = PendingIntent.FLAG_ONE_SHOT;
+    // UPDATE_CURRENT puts this push's extras into the pending intent that an untapped earlier
+    // notification left under the same request code.
+    int intentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
     // From API 31 every PendingIntent needs a mutability flag.
     if (Build.VERSION.SDK_INT >= 31)
       intentFlags |= PendingIntent.FLAG_IMMUTABLE;
@@ -148,6 +150,7 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
         URLConnection connection = url.openConnection();
         InputStream input = connection.getInputStream();
         Bitmap bmp = BitmapFactory.decodeStream(input);
+        input.close();
         if (bmp != null) {
           notificationBuilder.setLargeIcon(bmp);
         }

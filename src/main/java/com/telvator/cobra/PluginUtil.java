@@ -124,9 +124,12 @@ public class PluginUtil
             return "null";
         }
         // Backslashes are doubled first so the backslashes added for quotes are not doubled again.
-        // For example, a"b\c becomes "a\"b\\c". Other characters, newlines included, pass through
+        // For example, a"b\c becomes "a\"b\\c". Control characters, newlines included, become
+        // JSON unicode escapes, since JSON allows none of them raw; other characters pass through
         // unchanged.
         String escaped = string.replace("\\",  "\\\\").replace("\"",  "\\\"");
+        escaped = java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
         return "\"" + escaped + "\"";
     }
 

@@ -1,11 +1,19 @@
 package com.taldevik.acecasino;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import com.taldevik.acecasino.nativelib.NativeBitmap;
 import com.telvator.cobra.CallbackContext;
+import com.telvator.cobra.PluginUtil;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +58,29 @@ public class BridgeTest extends MainTestBase
         // No plugin in use sends error() without a message.
         new CallbackContext(main, "bare").error();
         assertTrue(engineGot("pluginResult bare 2 \"Error\""));
+        // Strings handed to the engine as JSON text, control characters included.
+        String json = PluginUtil.stringToValidJson("a\"b\\c\nd\te");
+        assertFalse(json, json.matches("(?s).*[\\x00-\\x1f].*"));
+        assertEquals("a\"b\\c\nd\te", new JSONTokener(json).nextValue());
+    }
+
+    @Test
+    public void aStoredBitmapFrameIsReadAgainInPlaceOfTheCachedCopy() {
+        NativeBitmap strip = new NativeBitmap(2, 1, 2);
+        strip.setBitmapFrame(0, filled(Color.RED));
+        Bitmap frame = strip.getBitmapFrame(0);
+        Bitmap whole = strip.getBitmapRect(new Rect(0, 0, 2, 1));
+        assertEquals(Color.RED, frame.getPixel(0, 0));
+        assertEquals(Color.RED, whole.getPixel(0, 0));
+        strip.setBitmapFrame(0, filled(Color.BLUE));
+        assertEquals(Color.BLUE, strip.getBitmapFrame(0).getPixel(0, 0));
+        assertEquals(Color.BLUE, strip.getBitmapRect(new Rect(0, 0, 2, 1)).getPixel(0, 0));
+        strip.release();
+    }
+
+    private static Bitmap filled(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
     }
 }

@@ -171,6 +171,16 @@ public class CameraPhotoAlbumTest extends MainTestBase
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Cocos2dxScripts.settle(50);
         assertEquals("2 \"Permissions Cancelled\"", result());
+
+        // An interrupted request answers with empty arrays.
+        send("openCamera", saveAs());
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("2 \"Permissions Cancelled\"", result());
+
+        // Granted, but no camera app on the device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        send("openCamera", saveAs());
+        assertEquals("2 \"A Camera app is not installed, or is disabled.\"", result());
     }
 
     @Test
@@ -206,5 +216,18 @@ public class CameraPhotoAlbumTest extends MainTestBase
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved().getPath(), size);
         assertTrue(size.outWidth + "x" + size.outHeight, size.outHeight > size.outWidth); // rotated to portrait
+
+        // A picture larger than a GPU texture is cropped from a scaled-down copy.
+        intent.putExtra(ImageCropActivity.IMAGE_CROP_URI, picture(3000, 2000).getPath());
+        screen = Robolectric.buildActivity(ImageCropActivity.class, intent).setup().get();
+        click(screen, "Crop");
+        BitmapFactory.decodeFile(saved().getPath(), size);
+        assertTrue(size.outWidth + "x" + size.outHeight, Math.max(size.outWidth, size.outHeight) <= 2048);
+
+        // A missing picture closes the screen with no result.
+        intent.putExtra(ImageCropActivity.IMAGE_CROP_URI, new File(main.getFilesDir(), "missing.jpg").getPath());
+        screen = Robolectric.buildActivity(ImageCropActivity.class, intent).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 }

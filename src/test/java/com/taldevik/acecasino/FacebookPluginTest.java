@@ -57,8 +57,8 @@ public class FacebookPluginTest extends MainTestBase
         assertEquals("0", token.getString("appID"));
         assertEquals("[\"email\",\"public_profile\"]", token.getJSONArray("permissions").toString());
         assertEquals(0, token.getJSONArray("declinedPermissions").length());
-        assertEquals(Long.toString(current.getExpires().getTime() * 1000), token.getString("expirationDate"));
-        assertEquals(Long.toString(current.getLastRefresh().getTime() * 1000), token.getString("refreshDate"));
+        assertEquals(Long.toString(current.getExpires().getTime() / 1000), token.getString("expirationDate"));
+        assertEquals(Long.toString(current.getLastRefresh().getTime() / 1000), token.getString("refreshDate"));
 
         assertNull(function("Facebook", "logout", "{}"));
         assertTrue(sdkGot("LoginManager.logOut"));

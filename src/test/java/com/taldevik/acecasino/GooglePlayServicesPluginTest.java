@@ -82,7 +82,7 @@ public class GooglePlayServicesPluginTest extends MainTestBase
         assertEquals(playerId, function(GP, "playerId", "{}"));
 
         Cocos2dxEngine.take();
-        assertEquals("2 \"Player cancelled sign-out\"", signOutAnswering(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("1 \"Ok\"", signOutAnswering(AlertDialog.BUTTON_POSITIVE));
         assertTrue(engineGot("performAction onGooglePlayDisconnect"));
         assertEquals("true", function(GP, "signedOut", "{}"));
         IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();

@@ -106,6 +106,12 @@ public class PushNotificationTest extends MainTestBase
         assertEquals(Main.class.getName(), opened.getComponent().getClassName());
         assertEquals("{\"type\":1}", opened.getStringExtra("bfdata"));
         assertEquals("bfg-1", opened.getStringExtra("bfg"));
+
+        // A push that replaces an untapped one opens with its own data.
+        push("title", "Bonus", "message", "Spin now", "bfdata", "{\"type\":2}");
+        push("title", "Bonus", "message", "Spin again", "bfdata", "{\"type\":3}");
+        shadowOf(notifications()).getAllNotifications().get(0).contentIntent.send();
+        assertEquals("{\"type\":3}", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("bfdata"));
     }
 
     @Test

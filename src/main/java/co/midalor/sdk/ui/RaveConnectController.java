@@ -110,19 +110,22 @@ public class RaveConnectController {
 		// Also checks if the plugin key name (which is equivalent of the social media type) is even existant,
 		// we set the connectobserver state as disabled if we don't find it.
 		if (MidaLor.authenticationManager.getConnectPlugin(pluginKeyName) == null) {
-			// Once set here, disabled is not cleared by this class, even if setPluginKeyName is
-			// called later.
-			connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISABLED);
+			// Set here and cleared below once setObserver finds a plugin for the key, for example
+			// after setPluginKeyName.
+			if (connectObserver != null)
+				connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISABLED);
 			disabled = true;
 			return;
 		} 
 		// If it exists we check its readiness
 		else if (MidaLor.authenticationManager.lastKnownReadinessOf(pluginKeyName)) {
 			// checks to see if the readiness bool is on, and if yes it connects, if not it sets the state to disconnected.
-			connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
-		} else {
+			if (connectObserver != null)
+				connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
+		} else if (connectObserver != null) {
 			connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_DISCONNECTED);
 		}
+		disabled = false;
 
 		// The disabled path has already returned, so a refresh only runs for an existing plugin.
 		if (autoUpdate && observer != null && observer != oldObserver) {
@@ -232,7 +235,7 @@ public class RaveConnectController {
 
 				//if old readiness differs to the new one from the check, show the proper 
 				//connection state, otherwise don't do anything.
-				if (oldReadinessState != newReadinessState) {
+				if (oldReadinessState != newReadinessState && connectObserver != null) {
 					// Only a change is reported, because the cached state was already sent, for
 					// example by setObserver.
 					if (newReadinessState) {

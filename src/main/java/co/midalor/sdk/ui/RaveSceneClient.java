@@ -214,7 +214,7 @@ public class RaveSceneClient {
 
 	public static String getMd5OfFile(String filename) {
 		StringBuilder builder = new StringBuilder("");
-		final InputStream stream;
+		InputStream stream = null;
 
 		try {
 			stream = new FileInputStream(filename);
@@ -230,7 +230,6 @@ public class RaveSceneClient {
 				}
 			}
 
-			stream.close();
 			byte[] md5 = md5er.digest();
 
 			for (int n = 0; n < md5.length; n++) {
@@ -240,6 +239,14 @@ public class RaveSceneClient {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// For MD5 this gives 32 uppercase hex characters; if reading fails it returns whatever was
@@ -430,8 +437,8 @@ public class RaveSceneClient {
 						continue;
 					}
 
-					// Local hashes are read from disk only the first time a path is seen, then
-					// served from fileHashes.
+					// Local hashes are read from disk when a path has no entry in fileHashes (first
+					// seen, or its download failed), then served from fileHashes.
 					String localHash = fileHashes.get(filename);
 
 					if (localHash == null) {
@@ -463,10 +470,13 @@ public class RaveSceneClient {
 					// changedFiles must be set before setState, because DownloadState.start reads
 					// its first element at once.
 					setState(downloadState);
-				} else {
+				} else if (running) {
 					// poll again
 					start();
 				}
+			} else if (running) {
+				// poll again after a failed request
+				start();
 			}
 		}
 	}
@@ -512,15 +522,25 @@ public class RaveSceneClient {
 					p.mkdirs();
 				}
 
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(actualFile);
+					fos = new FileOutputStream(actualFile);
 					fos.write(response);
-					fos.close();
 				} catch (Exception e) {
 					RaveLog.e(TAG, "Error", e);
+					fileHashes.remove(filename);
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							RaveLog.e(TAG, "Error", e);
+						}
+					}
 				}
 			} else {
 				RaveLog.e(TAG, "No content for " + filename);
+				fileHashes.remove(filename);
 			}
 
 			// The file is dropped whether or not it was written, so a failed download does not

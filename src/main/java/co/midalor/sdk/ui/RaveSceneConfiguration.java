@@ -78,9 +78,13 @@ public abstract class RaveSceneConfiguration {
 				} else if (caller instanceof Fragment) {
 					((Fragment) caller).startActivityForResult(intent, resultCode);
 				} else {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
 			} else {
+				if (!(context instanceof Activity)) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
 				context.startActivity(intent);
 			}
 		}
@@ -109,9 +113,13 @@ public abstract class RaveSceneConfiguration {
 				} else if (caller instanceof Fragment) {
 					((Fragment) caller).startActivityForResult(intent, resultCode);
 				} else {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
 			} else {
+				if (!(context instanceof Activity)) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
 				context.startActivity(intent);
 			}
 		}
@@ -140,9 +148,13 @@ public abstract class RaveSceneConfiguration {
 				} else if (caller instanceof Fragment) {
 					((Fragment) caller).startActivityForResult(intent, resultCode);
 				} else {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
 			} else {
+				if (!(context instanceof Activity)) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
 				context.startActivity(intent);
 			}
 		}
@@ -190,6 +202,10 @@ public abstract class RaveSceneConfiguration {
 				} catch (NoSuchMethodException e1) {
 					RaveLog.e(TAG, "No suitable constructor found for " + getClazz());
 				}
+			}
+
+			if (sceneContext == null) {
+				return;
 			}
 
 			// View and scene context are linked both ways before the view is shown.

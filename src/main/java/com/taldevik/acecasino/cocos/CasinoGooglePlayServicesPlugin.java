@@ -139,7 +139,7 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin implements Goog
 			if (DEBUG_LOGGING) {
 				DbgUtils.logf("Unlocking achievement with name => %s, key => %s", achievementName, googleKey);
 			}
-			mManager.unlockAchievement(achievementName);
+			mManager.unlockAchievement(googleKey);
 		} else {
 			DbgUtils.logf("AwardsPlugin.unlockAchievement: achievement not supported '" + achievementName + "'");
 		}

@@ -273,6 +273,7 @@ public class SAKitBundleDownloader {
                     }
                 }
             }
+            httpclient.getConnectionManager().shutdown();
 
             return results;
         }
@@ -316,6 +317,10 @@ public class SAKitBundleDownloader {
                     String zeName = ze.getName();
 
                     File unzipFile = new File(mBaseFileDirectory, zeName);
+                    // An entry must stay inside the bundle folder, as in Main's readZIP.
+                    if (!unzipFile.getCanonicalPath().startsWith(new File(mBaseFileDirectory).getCanonicalPath() + File.separator)) {
+                        throw new IOException("Zip entry outside the bundle folder: " + zeName);
+                    }
                     if (!ze.isDirectory()) {
                         unzipFile.getParentFile().mkdirs();
 
@@ -345,27 +350,30 @@ public class SAKitBundleDownloader {
             int count;
             int progress = 0;
 
-            while ((count = input.read(data)) != -1) {
+            try {
+                while ((count = input.read(data)) != -1) {
 
-                if (contentLength > 0) {
-                    total += count;
+                    if (contentLength > 0) {
+                        total += count;
 
-                    // publishing the progress....
-                    progress = (int)( (total*100) / contentLength);
+                        // publishing the progress....
+                        progress = (int)( (total*100) / contentLength);
 
-                    this.publishProgress(progress);
+                        this.publishProgress(progress);
+                    }
+
+                    //Write to buffer
+                    output.write(data, 0, count);
                 }
 
-                //Write to buffer
-                output.write(data, 0, count);
+                //Flush the buffered output
+                output.flush();
             }
-
-            //Flush the buffered output
-            output.flush();
-
-            //Close the streams
-            output.close();
-            input.close();
+            finally {
+                //Close the streams, whether or not the copy failed
+                output.close();
+                input.close();
+            }
         }
     }
 }

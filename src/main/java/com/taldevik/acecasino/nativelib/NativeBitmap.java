@@ -93,6 +93,11 @@ public class NativeBitmap {
             mHandle = initBitmap(mNumFrames);
         }
         storeBitmapFrame(mHandle, bmp, frame);
+        // The cached copies hold the old pixels, so they are fetched again.
+        mBitmapRefs.remove(frame);
+        if (mBitmapRectRefs != null) {
+            mBitmapRectRefs.clear();
+        }
         // The passed bitmap is recycled once its pixels are stored, so callers must not use it
         // afterwards.
         bmp.recycle();

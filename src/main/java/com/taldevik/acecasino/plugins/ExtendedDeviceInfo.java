@@ -140,9 +140,9 @@ public class ExtendedDeviceInfo extends Device {
 				}
 
 				strVal = getCarrierCode(activity, countryCode);
-				// getCarrierCode returns "" rather than null on failure, so this fallback applies
-				// only when getSimOperator gave null, e.g. country "us" gives "us00".
-				if (strVal == null && countryCode != null) {
+				// getCarrierCode returns "" on failure, and getSimOperator "" with no SIM, so an
+				// empty code takes this fallback too, e.g. country "us" gives "us00".
+				if ((strVal == null || strVal.isEmpty()) && countryCode != null) {
 					strVal = countryCode+"00";
 				}
 			}

@@ -18,14 +18,14 @@ import com.edmodo.cropper.CropImageView;
 import com.taldevik.acecasino.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Loads the image named in the intent, lets the user rotate and crop it, writes the result as JPEG
- * to the FILE_NAME path, and returns RESULT_OK.
+ * to the FILE_NAME path, and returns RESULT_OK, or RESULT_CANCELED when the image can't be read
+ * or written.
  */
 public class ImageCropActivity extends Activity {
 	
@@ -58,13 +58,22 @@ public class ImageCropActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// An image that can't be read or decoded leaves nothing to crop.
+		if (bitmapFromPath == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 		
 		// Downscale images larger than the GPU's maximum texture size
 		int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
-        // Scaling happens only when a positive size is reported. For example, with a limit of
-        // 4096, an 8000x6000 image uses ratio 0.512 and becomes 4096x3072, keeping its aspect
-        // ratio.
+        // With no GL context current on the UI thread the query leaves 0; 2048 is then taken, a
+        // size that every device's GPU supports. For example, with a limit of 4096, an 8000x6000
+        // image uses ratio 0.512 and becomes 4096x3072, keeping its aspect ratio.
+        if (maxTextureSize[0] <= 0) {
+        	maxTextureSize[0] = 2048;
+        }
         if (maxTextureSize[0] > 0) {
         	int width = bitmapFromPath.getWidth();
             int height = bitmapFromPath.getHeight();	            
@@ -89,9 +98,9 @@ public class ImageCropActivity extends Activity {
 				Bitmap croppedImage = cropImageView.getCroppedImage();
 				// The result intent carries no data. The caller reads the image from the path it
 				// passed in FILE_NAME.
-				ImageCropActivity.saveImage( croppedImage, mFileName );
+				boolean saved = ImageCropActivity.saveImage( croppedImage, mFileName );
 				Intent returnIntent = new Intent();
-				setResult(RESULT_OK, returnIntent);				
+				setResult(saved ? RESULT_OK : RESULT_CANCELED, returnIntent);				
 				finish();
 			}
 		});
@@ -107,10 +116,10 @@ public class ImageCropActivity extends Activity {
 	}
 	
 	/**
-	 * Writes at JPEG quality 100. Failures are only printed, and the stream is closed in every
-	 * case.
+	 * Writes at JPEG quality 100 and tells whether it did. Failures are printed, and the stream is
+	 * closed in every case.
 	 */
-	public static void saveImage( Bitmap imageBitmap, String filepath )
+	public static boolean saveImage( Bitmap imageBitmap, String filepath )
 	{
 		FileOutputStream out = null;
 
@@ -118,11 +127,12 @@ public class ImageCropActivity extends Activity {
 		{
 			File newFile = new File( filepath );
 			out = new FileOutputStream( newFile );
-			imageBitmap.compress( Bitmap.CompressFormat.JPEG, 100, out );	
+			return imageBitmap.compress( Bitmap.CompressFormat.JPEG, 100, out );	
 		} 
 		catch ( Exception e ) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 		finally
 		{
@@ -147,7 +157,8 @@ public class ImageCropActivity extends Activity {
 			ContentResolver cr = getContentResolver();			
 			InputStream in = cr.openInputStream(fileUri);
 			myBitmap = BitmapFactory.decodeStream(in);
-		} catch (FileNotFoundException e) {
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}		
 		return myBitmap;

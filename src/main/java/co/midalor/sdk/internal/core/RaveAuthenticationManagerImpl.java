@@ -352,6 +352,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                             @Override
                             public void onComplete(String sid,
                                                    RaveException exception) {
+                                if (exception != null) {
+                                    callSafely(TAG, listener, exception);
+                                    return;
+                                }
+
                                 loginSystem.onNewSID(sid, null, false,
                                         new RaveCompletionListener() {
 

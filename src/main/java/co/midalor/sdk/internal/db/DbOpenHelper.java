@@ -188,7 +188,7 @@ public class DbOpenHelper extends DaoMaster.OpenHelper {
     private void migrateTo39(SQLiteDatabase db, int fromSchema) {
         RaveLog.d(TAG, "Upgrading to Schema 39");
         SQLiteInstrumentation.execSQL(db, "ALTER TABLE LEADERBOARD ADD HIGH_SCORE_TIMESTAMP INTEGER");
-        SQLiteInstrumentation.execSQL(db, "UPDATE LEADERBOARD SET HIGH_SCORE_TIMESTAMP = CURRENT_TIMESTAMP");
+        SQLiteInstrumentation.execSQL(db, "UPDATE LEADERBOARD SET HIGH_SCORE_TIMESTAMP = strftime('%s', 'now') * 1000");
     }
 
     private void migrateTo40(SQLiteDatabase db, int fromSchema) {

@@ -25,6 +25,7 @@ public final class TaskRegistry {
     }
 
     public synchronized boolean allIdle() {
+        if( items == null ) return true;
         for( Request item : new ArrayList<>( items.values() ) ) {
             if( item.isBusy() ) return false;
         }

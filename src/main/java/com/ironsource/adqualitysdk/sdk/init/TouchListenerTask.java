@@ -27,6 +27,7 @@ final class TouchListenerTask extends BaseTask
     public final void execute()
     {
         this.owner.listener.onTouch(this.holder, this.view, this.event);
+        this.event.recycle();
     }
 
 }

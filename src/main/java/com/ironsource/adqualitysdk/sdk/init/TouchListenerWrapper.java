@@ -16,7 +16,7 @@ final class TouchListenerWrapper implements TouchListenerHolder.Listener
     @Override
     public final boolean onTouch(final TouchListenerHolder holder, final View view, final MotionEvent event)
     {
-        TaskDispatcher.post(new TouchListenerTask(this, holder, view, event));
+        TaskDispatcher.post(new TouchListenerTask(this, holder, view, MotionEvent.obtain(event)));
         return false;
     }
 

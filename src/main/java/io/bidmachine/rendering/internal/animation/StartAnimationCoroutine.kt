@@ -24,7 +24,6 @@ internal class StartAnimationCoroutine(
         } else {
             // When reverse is set, playback waits until view.awaitLayout() resumes.
             if (reverse) view.awaitLayout()
-            target.play(view, eventType)
             target.play(view, eventType, onStart, onEnd)
         }
     }
