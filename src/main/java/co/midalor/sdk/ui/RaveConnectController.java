@@ -153,7 +153,9 @@ public class RaveConnectController {
 
 				public void onComplete(RaveException exception) {
 					//if exception leaves null set the connect state to connected.
-					if (exception == null) {
+					if (connectObserver == null) {
+						// The observer was detached while the attempt ran.
+					} else if (exception == null) {
 						connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
 					}
 					//otherwise it means there was an error, and set the state to disconnected.
@@ -192,7 +194,9 @@ public class RaveConnectController {
 
 				public void onComplete(RaveException exception) {
 					//if there is an exception, the disconnect failed and we are still connected.
-					if (exception != null) {
+					if (connectObserver == null) {
+						// The observer was detached while the attempt ran.
+					} else if (exception != null) {
 						// Readiness was true before the attempt, so a failed disconnect reverts to
 						// CONNECTED.
 						connectObserver.onConnectStateChanged(ConnectState.CONNECT_STATE_CONNECTED);
