@@ -74,13 +74,11 @@ public class ImageCropActivity extends Activity {
         if (maxTextureSize[0] <= 0) {
         	maxTextureSize[0] = 2048;
         }
-        if (maxTextureSize[0] > 0) {
-        	int width = bitmapFromPath.getWidth();
-            int height = bitmapFromPath.getHeight();	            
-            if (width > maxTextureSize[0] || height > maxTextureSize[0]) {
-            	float ratio = (float) maxTextureSize[0] / Math.max(width, height);
-            	bitmapFromPath = Bitmap.createScaledBitmap(bitmapFromPath, (int) (width*ratio), (int) (height*ratio), true);
-            }
+        int width = bitmapFromPath.getWidth();
+        int height = bitmapFromPath.getHeight();
+        if (width > maxTextureSize[0] || height > maxTextureSize[0]) {
+        	float ratio = (float) maxTextureSize[0] / Math.max(width, height);
+        	bitmapFromPath = Bitmap.createScaledBitmap(bitmapFromPath, (int) (width*ratio), (int) (height*ratio), true);
         }
 		
 		cropImageView.setImageBitmap( bitmapFromPath, exif );
