@@ -58,4 +58,81 @@ public final class TaskRegistry {
 
     }
 
+    static final class StartRequestTask extends BaseTask {
+        private TaskRegistry registry;
+        private String name;
+        private Request.RequestType type;
+
+        StartRequestTask(TaskRegistry registry, String name, Request.RequestType type) {
+            super();
+            this.registry = registry;
+            this.name = name;
+            this.type = type;
+        }
+
+        @Override
+        public final void run() {
+            Request request = TaskRegistry.getItem(registry, name);
+            if (request != null)
+                request.start(type);
+        }
+    }
+
+    static final class ResponseTypeTask extends BaseTask {
+        private TaskRegistry registry;
+        private String name;
+        private Request.ResponseType responseType;
+
+        ResponseTypeTask(TaskRegistry registry, String name, Request.ResponseType responseType) {
+            super();
+            this.registry = registry;
+            this.name = name;
+            this.responseType = responseType;
+        }
+
+        @Override
+        public final void run() {
+            Request request = TaskRegistry.getItem(registry, name);
+            if (request != null)
+                request.setResponseType(responseType);
+        }
+    }
+
+    static final class HandleMessageTask extends BaseTask {
+        private TaskRegistry registry;
+        private String name;
+        private Message message;
+        private boolean flag;
+
+        HandleMessageTask(TaskRegistry registry, String name, Message message, boolean flag) {
+            super();
+            this.registry = registry;
+            this.name = name;
+            this.message = message;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            Request request = TaskRegistry.getItem(registry, name);
+            if (request != null)
+                request.handle(message);
+        }
+    }
+
+    static final class ClearItemsTask extends BaseTask {
+        private TaskRegistry registry;
+
+        ClearItemsTask(TaskRegistry registry) {
+            super();
+            this.registry = registry;
+        }
+
+        @Override
+        public final void run() {
+            TaskRegistry.getItems(registry).clear();
+            TaskRegistry.setItems(registry, null);
+        }
+    }
+
 }
