@@ -2,11 +2,11 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import android.app.Activity;
 
-final class ActivityLifecycleTracker$2 extends BaseTask {
+final class ActivityDestroyedTask extends BaseTask {
     final ActivityLifecycleTracker tracker;
     final Activity activity;
 
-    ActivityLifecycleTracker$2(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
+    ActivityDestroyedTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
     }
@@ -14,10 +14,23 @@ final class ActivityLifecycleTracker$2 extends BaseTask {
     @Override
     public final void execute() {
         if (ActivityLifecycleTracker.shouldHandle(this.tracker, this.activity)) {
-            EventBus.post(new ActivityLifecycleTracker$2$2(this));
+            EventBus.post(new NotifyDelegateTask(this));
             if (ActivityLifecycleTracker.isEnabled(this.tracker) && ActivityLifecycleTracker.isRunning(this.tracker) && this.activity.isFinishing()) {
                 this.tracker.onActivityFinishing(this.activity);
             }
+        }
+    }
+
+    static final class NotifyDelegateTask extends BaseTask {
+        private ActivityDestroyedTask parent;
+
+        NotifyDelegateTask(ActivityDestroyedTask parentTask) {
+            this.parent = parentTask;
+        }
+
+        @Override
+        public final void execute() {
+            ActivityLifecycleTracker.getDelegate(this.parent.tracker).onActivityDestroyed(this.parent.activity);
         }
     }
 }

@@ -3,12 +3,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 import android.app.Activity;
 import android.os.Bundle;
 
-final class ActivityLifecycleTracker$1 extends BaseTask {
+final class ActivityCreatedTask extends BaseTask {
     private ActivityLifecycleTracker tracker;
     private Activity activity;
     private Bundle savedState;
 
-    ActivityLifecycleTracker$1(ActivityLifecycleTracker activityLifecycleTracker, Activity activity, Bundle bundle) {
+    ActivityCreatedTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity, Bundle bundle) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
         this.savedState = bundle;

@@ -2,11 +2,11 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import android.app.Activity;
 
-final class ActivityLifecycleTracker$4 extends BaseTask {
+final class ActivityPostCreatedTask extends BaseTask {
     private ActivityLifecycleTracker tracker;
     private Activity activity;
 
-    ActivityLifecycleTracker$4(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
+    ActivityPostCreatedTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
     }

@@ -3,12 +3,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 import android.app.Activity;
 import android.os.Bundle;
 
-final class ActivityLifecycleTracker$10 extends BaseTask {
+final class ActivitySaveStateTask extends BaseTask {
     private ActivityLifecycleTracker tracker;
     private Activity activity;
     private Bundle outState;
 
-    ActivityLifecycleTracker$10(ActivityLifecycleTracker activityLifecycleTracker, Activity activity, Bundle bundle) {
+    ActivitySaveStateTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity, Bundle bundle) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
         this.outState = bundle;

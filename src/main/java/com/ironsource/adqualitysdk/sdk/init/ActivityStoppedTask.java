@@ -2,11 +2,11 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import android.app.Activity;
 
-final class ActivityLifecycleTracker$6 extends BaseTask {
+final class ActivityStoppedTask extends BaseTask {
     final ActivityLifecycleTracker tracker;
     final Activity activity;
 
-    ActivityLifecycleTracker$6(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
+    ActivityStoppedTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
     }
@@ -14,10 +14,23 @@ final class ActivityLifecycleTracker$6 extends BaseTask {
     @Override
     public final void execute() {
         if (ActivityLifecycleTracker.shouldHandle(this.tracker, this.activity)) {
-            EventBus.post(new ActivityLifecycleTracker$6$2(this));
+            EventBus.post(new NotifyDelegateTask(this));
             if (ActivityLifecycleTracker.isEnabled(this.tracker) && !ActivityLifecycleTracker.isInBackground(this.tracker) && this.activity.isFinishing()) {
                 this.tracker.onActivityFinishing(this.activity);
             }
+        }
+    }
+
+    static final class NotifyDelegateTask extends BaseTask {
+        private ActivityStoppedTask parent;
+
+        NotifyDelegateTask(ActivityStoppedTask parentTask) {
+            this.parent = parentTask;
+        }
+
+        @Override
+        public final void execute() {
+            ActivityLifecycleTracker.getDelegate(this.parent.tracker).onActivityStopped(this.parent.activity);
         }
     }
 }

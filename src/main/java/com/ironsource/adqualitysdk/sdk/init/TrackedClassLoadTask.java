@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-final class ActivityLifecycleTracker$5 extends BaseTask {
+final class TrackedClassLoadTask extends BaseTask {
     private static int checkSeed = 1;
     private static int checkValue;
     private static char gridSize = '\u0005';
     private static char[] alphabet = {};
     final ActivityLifecycleTracker tracker;
 
-    ActivityLifecycleTracker$5(ActivityLifecycleTracker activityLifecycleTracker) {
+    TrackedClassLoadTask(ActivityLifecycleTracker activityLifecycleTracker) {
         this.tracker = activityLifecycleTracker;
     }
 
@@ -22,7 +22,7 @@ final class ActivityLifecycleTracker$5 extends BaseTask {
         int parity = 2 % 2;
         try {
             ActivityLifecycleTracker.setTrackedClass(this.tracker, Class.forName(ActivityLifecycleTracker.ClassNameDecoder.decode(ActivityLifecycleTracker.getClassName(this.tracker))));
-            EventBus.dispatch(new ActivityLifecycleTracker$5$4(this));
+            EventBus.dispatch(new ReportTrackingTask(this));
         } catch (ClassNotFoundException e) {
             Logger.error(decrypt((ViewConfiguration.getScrollBarFadeDuration() >> 16) + 17, "", (byte) (ExpandableListView.getPackedPositionType(0L) + 56)).intern(),
                     decrypt(29 - KeyEvent.keyCodeFromString(""), "", (byte) (Color.alpha(0) + 118)).intern()
@@ -85,5 +85,18 @@ final class ActivityLifecycleTracker$5 extends BaseTask {
             result = new String(output);
         }
         return result;
+    }
+
+    static final class ReportTrackingTask extends BaseTask {
+        private TrackedClassLoadTask parent;
+
+        ReportTrackingTask(TrackedClassLoadTask parentTask) {
+            this.parent = parentTask;
+        }
+
+        @Override
+        public final void execute() {
+            this.parent.tracker.reportTracking();
+        }
     }
 }

@@ -2,11 +2,11 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import android.app.Activity;
 
-final class ActivityLifecycleTracker$3 extends BaseTask {
+final class ActivityStartedTask extends BaseTask {
     private ActivityLifecycleTracker tracker;
     private Activity activity;
 
-    ActivityLifecycleTracker$3(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
+    ActivityStartedTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
     }
@@ -14,7 +14,7 @@ final class ActivityLifecycleTracker$3 extends BaseTask {
     @Override
     public final void execute() {
         if (ActivityLifecycleTracker.shouldHandle(this.tracker, this.activity)) {
-            ActivityLifecycleTracker.getDelegate(this.tracker).onActivityPreCreated(this.activity);
+            ActivityLifecycleTracker.getDelegate(this.tracker).onActivityStarted(this.activity);
         }
     }
 }

@@ -2,11 +2,11 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import android.app.Activity;
 
-final class ActivityLifecycleTracker$9 extends BaseTask {
+final class ActivityPausedTask extends BaseTask {
     private ActivityLifecycleTracker tracker;
     private Activity activity;
 
-    ActivityLifecycleTracker$9(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
+    ActivityPausedTask(ActivityLifecycleTracker activityLifecycleTracker, Activity activity) {
         this.tracker = activityLifecycleTracker;
         this.activity = activity;
     }
@@ -14,7 +14,7 @@ final class ActivityLifecycleTracker$9 extends BaseTask {
     @Override
     public final void execute() {
         if (ActivityLifecycleTracker.shouldHandle(this.tracker, this.activity)) {
-            ActivityLifecycleTracker.getDelegate(this.tracker).onActivityStarted(this.activity);
+            ActivityLifecycleTracker.getDelegate(this.tracker).onActivityPaused(this.activity);
         }
     }
 }
