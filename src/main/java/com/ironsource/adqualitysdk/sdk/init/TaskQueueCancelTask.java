@@ -4,11 +4,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class ConfigLoader$TaskQueue$5 extends BaseTask
+final class TaskQueueCancelTask extends BaseTask
 {
   private ConfigLoader.TaskQueue queue;
 
-  ConfigLoader$TaskQueue$5(ConfigLoader.TaskQueue taskQueue)
+  TaskQueueCancelTask(ConfigLoader.TaskQueue taskQueue)
   {
     super();
     this.queue = taskQueue;

@@ -2,12 +2,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import java.io.UnsupportedEncodingException;
 
-final class ConfigLoader$TaskQueue$10 extends BaseTask
+final class TaskQueueCurrentJobTask extends BaseTask
 {
   private ConfigLoader.TaskQueue queue;
   private Job job;
 
-  ConfigLoader$TaskQueue$10(ConfigLoader.TaskQueue taskQueue, Job job)
+  TaskQueueCurrentJobTask(ConfigLoader.TaskQueue taskQueue, Job job)
   {
     super();
     this.queue = taskQueue;
@@ -18,11 +18,8 @@ final class ConfigLoader$TaskQueue$10 extends BaseTask
   public final void run()
     throws UnsupportedEncodingException
   {
+    ConfigLoader.TaskQueue.setCurrentJob(queue, job);
     if (queue.isRunning())
-    {
       job.execute();
-      return;
-    }
-    ConfigLoader.TaskQueue.waitingJobs(queue).add(job);
   }
 }

@@ -1,10 +1,10 @@
 package com.ironsource.adqualitysdk.sdk.init;
 
-final class ConfigLoader$TaskQueue$2 extends BaseTask
+final class TaskQueueClearTask extends BaseTask
 {
   private ConfigLoader.TaskQueue queue;
 
-  ConfigLoader$TaskQueue$2(ConfigLoader.TaskQueue taskQueue)
+  TaskQueueClearTask(ConfigLoader.TaskQueue taskQueue)
   {
     super();
     this.queue = taskQueue;

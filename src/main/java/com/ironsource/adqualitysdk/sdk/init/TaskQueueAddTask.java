@@ -2,12 +2,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import java.io.UnsupportedEncodingException;
 
-final class ConfigLoader$TaskQueue$1 extends BaseTask
+final class TaskQueueAddTask extends BaseTask
 {
   private ConfigLoader.TaskQueue queue;
   private Job job;
 
-  ConfigLoader$TaskQueue$1(ConfigLoader.TaskQueue taskQueue, Job job)
+  TaskQueueAddTask(ConfigLoader.TaskQueue taskQueue, Job job)
   {
     super();
     this.queue = taskQueue;

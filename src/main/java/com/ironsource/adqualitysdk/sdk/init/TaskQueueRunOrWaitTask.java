@@ -2,12 +2,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import java.io.UnsupportedEncodingException;
 
-final class ConfigLoader$TaskQueue$8 extends BaseTask
+final class TaskQueueRunOrWaitTask extends BaseTask
 {
   private ConfigLoader.TaskQueue queue;
   private Job job;
 
-  ConfigLoader$TaskQueue$8(ConfigLoader.TaskQueue taskQueue, Job job)
+  TaskQueueRunOrWaitTask(ConfigLoader.TaskQueue taskQueue, Job job)
   {
     super();
     this.queue = taskQueue;
@@ -18,8 +18,11 @@ final class ConfigLoader$TaskQueue$8 extends BaseTask
   public final void run()
     throws UnsupportedEncodingException
   {
-    ConfigLoader.TaskQueue.setCurrentJob(queue, job);
     if (queue.isRunning())
+    {
       job.execute();
+      return;
+    }
+    ConfigLoader.TaskQueue.waitingJobs(queue).add(job);
   }
 }

@@ -1,10 +1,10 @@
 package com.ironsource.adqualitysdk.sdk.init;
 
-final class ConfigLoader$TaskQueue$4 extends BaseTask
+final class TaskQueueSchedulerTask extends BaseTask
 {
   private ConfigLoader.TaskQueue queue;
 
-  ConfigLoader$TaskQueue$4(ConfigLoader.TaskQueue taskQueue)
+  TaskQueueSchedulerTask(ConfigLoader.TaskQueue taskQueue)
   {
     super();
     this.queue = taskQueue;
