@@ -2,13 +2,13 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import org.json.JSONObject;
 
-final class Session$3 extends BaseTask
+final class SessionHandleTask extends BaseTask
 {
   private Session session;
   private String name;
   private JSONObject data;
 
-  Session$3(Session session, String name, JSONObject data)
+  SessionHandleTask(Session session, String name, JSONObject data)
   {
     super();
     this.session = session;

@@ -1,6 +1,6 @@
 package com.ironsource.adqualitysdk.sdk.init;
 
-final class Session$2 extends BaseTask
+final class SessionRefreshCheckTask extends BaseTask
 {
     private static int writeCounter = 1;
     private static int readCounter;
@@ -8,7 +8,7 @@ final class Session$2 extends BaseTask
     final Session session;
     private String name;
 
-    Session$2(Session session, String name)
+    SessionRefreshCheckTask(Session session, String name)
     {
         super();
         this.session = session;
@@ -24,7 +24,7 @@ final class Session$2 extends BaseTask
         int parity = step % 2;
         if (name.equals(decode("", android.os.Process.myTid() >> 22).intern()))
         {
-            TaskRunner.post(new Session$2$5(this));
+            TaskRunner.post(new ControllerRefreshTask(this));
         }
         int nextStep = readCounter + 97;
         writeCounter = nextStep % 128;
@@ -49,5 +49,22 @@ final class Session$2 extends BaseTask
             result = new String(decoded, 4, decoded.length - 4);
         }
         return result;
+    }
+
+    static final class ControllerRefreshTask extends BaseTask
+    {
+        private SessionRefreshCheckTask owner;
+
+        ControllerRefreshTask(SessionRefreshCheckTask owner)
+        {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            Session.getController(owner.session).refresh();
+        }
     }
 }

@@ -2,12 +2,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import java.util.List;
 
-final class ScriptBridge$2
+final class BridgeStatusHandler
         implements ScriptBridge.BridgeHandler
 {
     private ScriptBridge bridge;
 
-    ScriptBridge$2(ScriptBridge bridge)
+    BridgeStatusHandler(ScriptBridge bridge)
     {
         this.bridge = bridge;
     }

@@ -2,10 +2,10 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import java.util.List;
 
-final class ScriptBridge$1 implements ScriptBridge.BridgeHandler {
+final class BridgeLookupHandler implements ScriptBridge.BridgeHandler {
     private ScriptBridge bridge;
 
-    ScriptBridge$1(ScriptBridge bridge) {
+    BridgeLookupHandler(ScriptBridge bridge) {
         this.bridge = bridge;
     }
 

@@ -2,12 +2,12 @@ package com.ironsource.adqualitysdk.sdk.init;
 
 import java.util.List;
 
-final class ScriptBridge$4
+final class BridgeStoreHandler
         implements ScriptBridge.BridgeHandler
 {
     private ScriptBridge bridge;
 
-    ScriptBridge$4(ScriptBridge bridge)
+    BridgeStoreHandler(ScriptBridge bridge)
     {
         this.bridge = bridge;
     }
