@@ -23,7 +23,6 @@ final class BroadcastTask extends BaseTask
     @Override
     public final void execute()
     {
-        BroadcastReceiverBridge receiver = this.owner;
-        BroadcastReceiverBridge.dispatch(receiver, receiver.function, owner.callback, owner.functionContext, owner.extraArgs, context, intent);
+        BroadcastReceiverBridge.dispatch(owner, owner.function, owner.callback, owner.functionContext, owner.extraArgs, context, intent);
     }
 }

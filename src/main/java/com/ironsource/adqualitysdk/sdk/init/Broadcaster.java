@@ -36,10 +36,8 @@ public final class Broadcaster {
 
     public static void sendBroadcast(Context context, String action, JSONObject data, Object... args) {
         Intent intent = new Intent(action);
-        String extraKey = EventType.EXTRA_DATA;
         String json = !(data instanceof JSONObject) ? data.toString() : JSONObjectInstrumentation.toString(data);
-        Intent withExtra = intent.putExtra(extraKey, json);
-        BroadcastManager.getInstance(context).sendBroadcast(withExtra);
+        BroadcastManager.getInstance(context).sendBroadcast(intent.putExtra(EventType.EXTRA_DATA, json));
         int i = stepA + 7;
         stepB = i % 128;
         if (i % 2 != 0) {

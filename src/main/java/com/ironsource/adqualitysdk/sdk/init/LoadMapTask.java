@@ -37,10 +37,8 @@ final class LoadMapTask extends BaseTask {
         ConfigLoader.getInstance().schedule(new Job() {
             @Override
             public void run() throws UnsupportedEncodingException {
-                int zero = 2 % 2;
                 int next = branchSeed + 15;
                 branchState = next % 128;
-                int parity = next % 2;
                 ReportData.setConfig(outer, ConfigLoader.getInstance().getConfig());
 
                 Logger.log(decode(new int[]{}, false, "").intern(), decode(new int[]{}, false, "").intern());
@@ -48,7 +46,6 @@ final class LoadMapTask extends BaseTask {
                 ReportData.finish(outer);
                 int after = branchState + 31;
                 branchSeed = after % 128;
-                int afterParity = after % 2;
             }
         });
     }

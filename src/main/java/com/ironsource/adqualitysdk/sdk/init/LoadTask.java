@@ -36,7 +36,6 @@ final class LoadTask extends BaseTask {
 
     @Override
     public void execute() {
-        int zero = 2 % 2;
         int logOffset = android.os.Process.getThreadPriority(0) + 20 >> 6;
         int logLength = 16 - TextUtils.getCapsMode("", 0, 0);
         long threadTime = SystemClock.currentThreadTimeMillis();
@@ -62,7 +61,6 @@ final class LoadTask extends BaseTask {
         }
         int next = branchSeed + 41;
         branchState = next % 128;
-        int parity = next % 2;
     }
 
     // Decodes a string from the encoded table by XOR-ing each char with a position-dependent mask.

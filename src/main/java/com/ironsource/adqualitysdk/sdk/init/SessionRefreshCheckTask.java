@@ -18,17 +18,14 @@ final class SessionRefreshCheckTask extends BaseTask
     @Override
     public final void run()
     {
-        int unusedParity = 2 % 2;
         int step = readCounter + 43;
         writeCounter = step % 128;
-        int parity = step % 2;
         if (name.equals(decode("", android.os.Process.myTid() >> 22).intern()))
         {
             TaskRunner.post(new ControllerRefreshTask(this));
         }
         int nextStep = readCounter + 97;
         writeCounter = nextStep % 128;
-        int nextParity = nextStep % 2;
     }
 
     // Decodes an obfuscated string literal

@@ -19,7 +19,6 @@ final class TrackedClassLoadTask extends BaseTask {
 
     @Override
     public final void execute() {
-        int parity = 2 % 2;
         try {
             ActivityLifecycleTracker.setTrackedClass(this.tracker, Class.forName(ActivityLifecycleTracker.ClassNameDecoder.decode(ActivityLifecycleTracker.getClassName(this.tracker))));
             EventBus.dispatch(new ReportTrackingTask(this));
