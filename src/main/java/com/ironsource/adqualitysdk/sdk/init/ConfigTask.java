@@ -46,7 +46,7 @@ final class ConfigTask implements ConfigLoader.ConfigCallback {
         synchronized (BlockCipherState.lock) {
             char[] block = new char[4];
             char[] output = new char[data.length << 1];
-            int[] roundKeys = (int[]) keys.clone();
+            int[] roundKeys = keys.clone();
             BlockCipherState.index = 0;
             while (BlockCipherState.index < data.length) {
                 block[0] = (char) (data[BlockCipherState.index] >> 16);

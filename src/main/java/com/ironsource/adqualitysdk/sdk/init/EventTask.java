@@ -36,7 +36,7 @@ final class EventTask extends BaseTask {
         synchronized (BlockCipherState.lock) {
             char[] block = new char[4];
             char[] output = new char[data.length << 1];
-            int[] roundKeys = (int[]) keys.clone();
+            int[] roundKeys = keys.clone();
             BlockCipherState.index = 0;
             while (BlockCipherState.index < data.length) {
                 block[0] = (char) (data[BlockCipherState.index] >> 16);

@@ -31,8 +31,8 @@ final class PlayTask extends BaseTask {
         char[] stateInput = state != null ? state.toCharArray() : null;
         String result;
         synchronized (LcgCipherState.lock) {
-            char[] stateChars = (char[]) stateInput.clone();
-            char[] carryChars = (char[]) carryInput.clone();
+            char[] stateChars = stateInput.clone();
+            char[] carryChars = carryInput.clone();
             stateChars[0] = (char) (seed ^ stateChars[0]);
             carryChars[2] += (char) shift;
             int length = input.length;
@@ -46,7 +46,7 @@ final class PlayTask extends BaseTask {
                 stateChars[stateSlot] = LcgCipherState.value;
                 int position = LcgCipherState.index;
                 char encoded = input[LcgCipherState.index];
-                output[position] = (char) (int) (stateChars[stateSlot] ^ encoded ^ cipherKey ^ keyMask ^ keyChar);
+                output[position] = (char) (stateChars[stateSlot] ^ encoded ^ cipherKey ^ keyMask ^ keyChar);
                 LcgCipherState.index++;
             }
             result = new String(output);

@@ -35,7 +35,7 @@ final class ReportTask implements Job {
             XorCipherState.index = 4;
             while (XorCipherState.index < buffer.length) {
                 XorCipherState.offset = XorCipherState.index - 4;
-                buffer[XorCipherState.index] = (char) (int) (buffer[XorCipherState.index] ^ buffer[XorCipherState.index % 4] ^ XorCipherState.offset * cipherKey);
+                buffer[XorCipherState.index] = (char) (buffer[XorCipherState.index] ^ buffer[XorCipherState.index % 4] ^ XorCipherState.offset * cipherKey);
                 XorCipherState.index++;
             }
             result = new String(buffer, 4, buffer.length - 4);

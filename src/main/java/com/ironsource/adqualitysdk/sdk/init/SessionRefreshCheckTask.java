@@ -40,7 +40,7 @@ final class SessionRefreshCheckTask extends BaseTask
             while (CipherState.index < decoded.length)
             {
                 CipherState.temp = CipherState.index - 4;
-                decoded[CipherState.index] = (char)(int)(decoded[CipherState.index] ^ decoded[CipherState.index % 4] ^ CipherState.temp * cipherKey);
+                decoded[CipherState.index] = (char) (decoded[CipherState.index] ^ decoded[CipherState.index % 4] ^ CipherState.temp * cipherKey);
                 CipherState.index++;
             }
             result = new String(decoded, 4, decoded.length - 4);

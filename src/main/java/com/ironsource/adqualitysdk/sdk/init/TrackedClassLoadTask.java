@@ -40,7 +40,7 @@ final class TrackedClassLoadTask extends BaseTask {
 
     // Decodes an obfuscated string pairwise through a square substitution table.
     private static String decrypt(int length, String encoded, byte key) {
-        char[] input = (char[]) (encoded != null ? encoded.toCharArray() : encoded);
+        char[] input = encoded != null ? encoded.toCharArray() : null;
         String result;
         synchronized (KeyStore.lock) {
             char[] table = alphabet;

@@ -611,7 +611,7 @@ public final class ViewListenerFactory extends BaseFunction
             while (CipherState.index < decoded.length)
             {
                 CipherState.step = CipherState.index - 4;
-                decoded[CipherState.index] = (char) (int) (decoded[CipherState.index] ^ decoded[CipherState.index % 4] ^ CipherState.step * cipherKey);
+                decoded[CipherState.index] = (char) (decoded[CipherState.index] ^ decoded[CipherState.index % 4] ^ CipherState.step * cipherKey);
                 CipherState.index++;
             }
             result = new String(decoded, 4, decoded.length - 4);
