@@ -93,27 +93,12 @@ public final class ViewListenerFactory extends BaseFunction
      */
     public final Object setOnClickListener(List<Object> args)
     {
-        View view = null;
-        ClickListenerHolder.Listener onClickListener = null;
-        if (false)
+        View view = getArg(args, 0, View.class);
+        ClickListenerHolder.Listener onClickListener = getArg(args, 1, ClickListenerHolder.Listener.class);
+        if (hasTrueArg(args, 2))
         {
-            view = getArg(args, 1, View.class);
-            onClickListener = getArg(args, 1, ClickListenerHolder.Listener.class);
-            if (hasTrueArg(args, 2))
-            {
-                ViewListenerUtils.setOnClickListener(view, onClickListener);
-                return null;
-            }
-        }
-        else
-        {
-            view = getArg(args, 0, View.class);
-            onClickListener = getArg(args, 1, ClickListenerHolder.Listener.class);
-            if (hasTrueArg(args, 2))
-            {
-                ViewListenerUtils.setOnClickListener(view, onClickListener);
-                return null;
-            }
+            ViewListenerUtils.setOnClickListener(view, onClickListener);
+            return null;
         }
 
         ViewListenerUtils.setOnClickListener(view, new ClickListenerWrapper(onClickListener));
@@ -125,14 +110,7 @@ public final class ViewListenerFactory extends BaseFunction
      */
     public static View.OnClickListener getOnClickListener(List<Object> args)
     {
-        if (true)
-        {
-            return ViewListenerUtils.getOnClickListener(getArg(args, 0, View.class));
-        }
-        else
-        {
-            return ViewListenerUtils.getOnClickListener(getArg(args, 1, View.class));
-        }
+        return ViewListenerUtils.getOnClickListener(getArg(args, 0, View.class));
     }
 
     /**
@@ -170,28 +148,12 @@ public final class ViewListenerFactory extends BaseFunction
      */
     public final Object setOnTouchListener(List<Object> args)
     {
-        View view = null;
-        TouchListenerHolder.Listener touchListener = null;
-
-        if (false)
+        View view = getArg(args, 0, View.class);
+        TouchListenerHolder.Listener touchListener = getArg(args, 1, TouchListenerHolder.Listener.class);
+        if (hasTrueArg(args, 2))
         {
-            view = getArg(args, 0, View.class);
-            touchListener = getArg(args, 0, TouchListenerHolder.Listener.class);
-            if (hasTrueArg(args, 5))
-            {
-                ViewListenerUtils.setOnTouchListener(view, touchListener);
-                return null;
-            }
-        }
-        else
-        {
-            view = getArg(args, 0, View.class);
-            touchListener = getArg(args, 1, TouchListenerHolder.Listener.class);
-            if (hasTrueArg(args, 2))
-            {
-                ViewListenerUtils.setOnTouchListener(view, touchListener);
-                return null;
-            }
+            ViewListenerUtils.setOnTouchListener(view, touchListener);
+            return null;
         }
 
         ViewListenerUtils.setOnTouchListener(view, new TouchListenerWrapper(touchListener));
@@ -366,27 +328,12 @@ public final class ViewListenerFactory extends BaseFunction
 
     public final Object setPlayerListener(List<Object> args)
     {
-        MediaPlayer player = null;
-        SeekListenerHolder.Listener onSeekListener = null;
-        if (false)
+        MediaPlayer player = getArg(args, 0, MediaPlayer.class);
+        SeekListenerHolder.Listener onSeekListener = getArg(args, 1, SeekListenerHolder.Listener.class);
+        if (hasTrueArg(args, 2))
         {
-            player = getArg(args, 0, MediaPlayer.class);
-            onSeekListener = getArg(args, 1, SeekListenerHolder.Listener.class);
-            if (hasTrueArg(args, 5))
-            {
-                ViewListenerUtils.setOnSeekCompleteListener(player, onSeekListener);
-                return null;
-            }
-        }
-        else
-        {
-            player = getArg(args, 0, MediaPlayer.class);
-            onSeekListener = getArg(args, 1, SeekListenerHolder.Listener.class);
-            if (hasTrueArg(args, 2))
-            {
-                ViewListenerUtils.setOnSeekCompleteListener(player, onSeekListener);
-                return null;
-            }
+            ViewListenerUtils.setOnSeekCompleteListener(player, onSeekListener);
+            return null;
         }
 
         ViewListenerUtils.setOnSeekCompleteListener(player, new SeekListenerWrapper(onSeekListener));
@@ -424,27 +371,12 @@ public final class ViewListenerFactory extends BaseFunction
 
     public final Object setCompletionListener(List<Object> args)
     {
-        MediaPlayer player;
-        CompletionListenerHolder.Listener onCompletionListener;
-        if (false)
+        MediaPlayer player = getArg(args, 0, MediaPlayer.class);
+        CompletionListenerHolder.Listener onCompletionListener = getArg(args, 1, CompletionListenerHolder.Listener.class);
+        if (hasTrueArg(args, 2))
         {
-            player = getArg(args, 1, MediaPlayer.class);
-            onCompletionListener = getArg(args, 1, CompletionListenerHolder.Listener.class);
-            if (hasTrueArg(args, 4))
-            {
-                ViewListenerUtils.setOnCompletionListener(player, onCompletionListener);
-                return null;
-            }
-        }
-        else
-        {
-            player = getArg(args, 0, MediaPlayer.class);
-            onCompletionListener = getArg(args, 1, CompletionListenerHolder.Listener.class);
-            if (hasTrueArg(args, 2))
-            {
-                ViewListenerUtils.setOnCompletionListener(player, onCompletionListener);
-                return null;
-            }
+            ViewListenerUtils.setOnCompletionListener(player, onCompletionListener);
+            return null;
         }
 
         ViewListenerUtils.setOnCompletionListener(player, new CompletionListenerWrapper(onCompletionListener));
@@ -456,22 +388,10 @@ public final class ViewListenerFactory extends BaseFunction
      */
     public static Object getBridgeValue(List<Object> args)
     {
-        ValueHolder holder = null;
-        if (false)
+        ValueHolder holder = getArg(args, 0, ValueHolder.class);
+        if (holder == null)
         {
-            holder = getArg(args, 1, ValueHolder.class);
-            if (holder == null)
-            {
-                return null;
-            }
-        }
-        else
-        {
-            holder = getArg(args, 0, ValueHolder.class);
-            if (holder == null)
-            {
-                return null;
-            }
+            return null;
         }
         return holder.getValue();
     }
@@ -531,22 +451,9 @@ public final class ViewListenerFactory extends BaseFunction
 
     public static WebViewHelper createScrollHelper(List<Object> args)
     {
-        WebView webView = null;
-        float scrollFriction = 0f;
-        float threshold = 0f;
-
-        if (false)
-        {
-            webView = getArg(args, 1, WebView.class);
-            scrollFriction = ViewConfiguration.getScrollFriction();
-            threshold = 2.0F;
-        }
-        else
-        {
-            webView = getArg(args, 0, WebView.class);
-            scrollFriction = ViewConfiguration.getScrollFriction();
-            threshold = 0.0F;
-        }
+        WebView webView = getArg(args, 0, WebView.class);
+        float scrollFriction = ViewConfiguration.getScrollFriction();
+        float threshold = 0.0F;
 
         return WebViewHelper.create(webView,
                 decodeText("", scrollFriction > threshold ? 1 : scrollFriction == threshold ? 0 : -1).intern());
