@@ -15,7 +15,7 @@ final class AttachStateListener implements View.OnAttachStateChangeListener
     private BridgeFunction attachFunction;
     private BridgeFunction detachFunction;
     private List extraArgs;
-    // 为 true 时在当前线程直接调用，否则投递为任务
+    // true: call the function on the current thread; false: post it as a task
     private boolean direct;
     final FunctionCallback callback;
     final FunctionContext functionContext;

@@ -9,7 +9,7 @@ import java.util.List;
 final class BroadcastReceiverBridge extends BroadcastReceiver
 {
     private ViewListenerFactory owner;
-    // 为 true 时在接收线程直接调用，否则投递为任务
+    // true: call the function on the receiving thread; false: post it as a task
     private boolean direct;
     final BridgeFunction function;
     final FunctionCallback callback;

@@ -15,9 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 视图监听器工厂
+ * View listener factory.
  * <p>
- * 职责：把桥接函数包装成 View、MediaPlayer、广播接收器与 WebView 相关的原生监听器对象。
+ * Wraps bridge functions as the native listener objects of View, MediaPlayer, broadcast receivers and WebView.
  */
 public final class ViewListenerFactory extends BaseFunction
 {
@@ -60,7 +60,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 视图点击监听器
+     * View click listener
      */
     public final Object createClickListener(
             final FunctionContext functionContext,
@@ -89,7 +89,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 设置视图点击监听器
+     * Sets a view's click listener
      */
     public final Object setOnClickListener(List<Object> args)
     {
@@ -106,7 +106,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 获取视图点击监听器
+     * Gets a view's click listener
      */
     public static View.OnClickListener getOnClickListener(List<Object> args)
     {
@@ -114,7 +114,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 视图触摸监听器
+     * View touch listener
      */
     public final Object createTouchListener(
             final FunctionContext functionContext,
@@ -144,7 +144,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 设置视图触摸监听器
+     * Sets a view's touch listener
      */
     public final Object setOnTouchListener(List<Object> args)
     {
@@ -161,7 +161,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 获取视图触摸监听器
+     * Gets a view's touch listener
      */
     public static View.OnTouchListener getOnTouchListener(List<Object> args)
     {
@@ -278,7 +278,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 视图状态监听器
+     * View state listener
      */
     public final Object createStateListener(
             final FunctionContext functionContext,
@@ -302,7 +302,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 视图附加状态监听器
+     * View attach-state listener
      */
     public final Object createAttachStateListener(
             final FunctionContext functionContext,
@@ -384,7 +384,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 从参数中的 ValueHolder 取值，为空时返回 null
+     * The value of the ValueHolder argument; null when there is no holder
      */
     public static Object getBridgeValue(List<Object> args)
     {
@@ -397,7 +397,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 创建广播接收器
+     * Creates a broadcast receiver
      */
     public final Object createReceiver(
             final FunctionContext functionContext,
@@ -421,7 +421,7 @@ public final class ViewListenerFactory extends BaseFunction
     }
 
     /**
-     * 用桥接代理包装给定类的对象，名称缺省为类的简单名
+     * Wraps the object of the given class in a bridge proxy; the name defaults to the class's simple name
      */
     public final Object addJavascriptInterface(final FunctionContext functionContext, List<Object> args)
     {
@@ -501,7 +501,7 @@ public final class ViewListenerFactory extends BaseFunction
         return list;
     }
 
-    // 把 values 放在前面，再接上 extraArgs
+    // values first, then extraArgs
     static List concatArgs(List extraArgs, Object[] values)
     {
         return copyArgs(extraArgs, values);
@@ -576,7 +576,7 @@ public final class ViewListenerFactory extends BaseFunction
         }
     }
 
-    // 不包装地重新抛出受检异常
+    // rethrows a checked exception without wrapping it
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
     {
         throw (T) thrown;
