@@ -102,20 +102,20 @@ public class RavePermissionManager {
         // Codes cycle from 0 to 255. For example, reqCode 256 is over the maximum, so this request
         // uses 0 and the counter resets to 1. A pending callback whose code comes round again is
         // overwritten.
-        int nextRandom = reqCode++;
-        if (nextRandom > MAX_REQ_CODE) {
-            nextRandom = 0;
+        int requestCode = reqCode++;
+        if (requestCode > MAX_REQ_CODE) {
+            requestCode = 0;
             reqCode = 1;
         }
         // A null callback is stored too, and its result is then dropped.
-        callbackMap.put(nextRandom, callback);
+        callbackMap.put(requestCode, callback);
 
         Intent intent = new Intent(activity, RaveUniversalActivity.class);
         intent.putExtra("co.midalor.sdk.RaveUniversalActivity.IsProxy", true);
         intent.putExtra("co.midalor.sdk.RaveUniversalActivity.ProxiedPermissionRequest", permission);
         // The code travels in the intent so the result can be matched back through
         // onRequestPermissionsResult.
-        intent.putExtra("co.midalor.sdk.RaveUniversalActivity.RequestCode", nextRandom );
+        intent.putExtra("co.midalor.sdk.RaveUniversalActivity.RequestCode", requestCode );
         activity.startActivity(intent);
 
     }
