@@ -91,8 +91,6 @@ public class FacebookTestSessionActivity extends Activity
 			}
 		} );
 
-		callbackManager = CallbackManager.Factory.create();
-
 		// This is the manager that login callbacks register with and that onActivityResult
 		// forwards to, so it must exist before any login starts.
 		callbackManager = CallbackManager.Factory.create();
@@ -143,14 +141,14 @@ public class FacebookTestSessionActivity extends Activity
 		generalParams = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		// 20 dp becomes pixels for the current density. This one params object is shared by all
 		// five views.
-		generalParams.bottomMargin = (int)toPx( botMargin );
+		generalParams.bottomMargin = toPx( botMargin );
 		
 		
 		LinearLayout linearLayout = new LinearLayout( this );
 		linearLayout.setOrientation( LinearLayout.VERTICAL );		
 		linearLayout.setLayoutParams( new ViewGroup.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ) );
 		linearLayout.setBackgroundColor( Color.BLACK );
-		linearLayout.setPadding( (int)toPx( 50 ), (int)toPx( 50 ), (int)toPx( 50 ), (int)toPx( 50 ) );
+		linearLayout.setPadding( toPx( 50 ), toPx( 50 ), toPx( 50 ), toPx( 50 ) );
 
 		statusLabel = new TextView( this );
 		statusLabel.setText( "Status" );
@@ -255,7 +253,7 @@ public class FacebookTestSessionActivity extends Activity
     private void updateUI()
     {
     	boolean hasDefaultSession = checkForDefaultSession();
-    	boolean hasSpecialSession = FacebookTestSessionActivity.getSpecialFacebookToken( this ) != null ? true : false;
+    	boolean hasSpecialSession = FacebookTestSessionActivity.getSpecialFacebookToken( this ) != null;
     	
     	if ( hasDefaultSession && hasSpecialSession )
     	{
@@ -282,7 +280,7 @@ public class FacebookTestSessionActivity extends Activity
 	 */
 	private FacebookCallback<LoginResult> createLoginCallback( final RaveCompletionListener listener )
     {
-        FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>()
+        return new FacebookCallback<LoginResult>()
         {
             @Override
             public void onSuccess( LoginResult loginResult )
@@ -309,7 +307,6 @@ public class FacebookTestSessionActivity extends Activity
 
             }
         };
-        return callback;
     }
     
 	/**
