@@ -258,8 +258,7 @@ public class RaveSceneClient {
 		// Avoids a doubled separator: "img/a.png" and "/img/a.png" both map to
 		// <skin>/resources/img/a.png.
 		String sep = filepath.startsWith(File.separator) ? "" : File.separator;
-		String out = Constants.getSkinDefaultDirectoryPath(context) + "/resources" + sep + filepath;
-		return out;
+		return Constants.getSkinDefaultDirectoryPath(context) + "/resources" + sep + filepath;
 	}
 
 	private boolean isWithinResources(String filepath) {
@@ -321,9 +320,9 @@ public class RaveSceneClient {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("Content-type", "application/json");
+				headers.put("Content-type", CONTENT_TYPE_JSON);
 				headers.put("Accept-Language", Locale.getDefault().toString());
-				headers.put("User-Agent", "MidaLor SDK Client/3.9.14");
+				headers.put("User-Agent", "MidaLor SDK Client/" + Constants.VERSION);
 				headers.put("scene-client-version", CLIENT_VERSION);
 				return headers;
 			}
@@ -359,9 +358,9 @@ public class RaveSceneClient {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("Content-type", "application/json");
+				headers.put("Content-type", CONTENT_TYPE_JSON);
 				headers.put("Accept-Language", Locale.getDefault().toString());
-				headers.put("User-Agent", "MidaLor SDK Client/3.9.14");
+				headers.put("User-Agent", "MidaLor SDK Client/" + Constants.VERSION);
 				headers.put("scene-client-version", CLIENT_VERSION);
 				return headers;
 			}			
