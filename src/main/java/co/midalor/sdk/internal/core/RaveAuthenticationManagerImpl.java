@@ -19,6 +19,7 @@ import co.midalor.sdk.core.RaveMergePolicy;
 import co.midalor.sdk.core.RaveMergeUser;
 import co.midalor.sdk.core.RaveToast;
 import co.midalor.sdk.core.RaveUser;
+import co.midalor.sdk.internal.Constants;
 import co.midalor.sdk.internal.core.auth.RaveAuthRESTAPI;
 import co.midalor.sdk.internal.core.auth.RaveConnectPluginHost;
 import co.midalor.sdk.internal.core.auth.RaveLoginSystem;
@@ -266,27 +267,27 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
     public void registerConnectPlugin(String pluginKey) {
         if (pluginKey != null && pluginHost.getPlugin(pluginKey) == null) {
             if (pluginKey.equals("Facebook")) {
-                RaveConnectPlugin plugin = createPrivatePlugin("co.midalor.sdk.internal.plugin.RaveFacebookConnectPlugin");
+                RaveConnectPlugin plugin = createPrivatePlugin(Constants.INTERNAL_DEFAULT_PLUGIN_FACEBOOK_CLASS);
                 if (plugin != null) {
                     this.registerConnectPlugin(plugin);
                 }
             } else if (pluginKey.equals("Google+")) {
-                RaveConnectPlugin plugin = createPrivatePlugin("co.midalor.sdk.internal.plugin.RaveGplusConnectPlugin");
+                RaveConnectPlugin plugin = createPrivatePlugin(Constants.INTERNAL_DEFAULT_PLUGIN_GOOGLEPLUS_CLASS);
                 if (plugin != null) {
                     this.registerConnectPlugin(plugin);
                 }
             } else if (pluginKey.equals("Twitter")) {
-                RaveConnectPlugin plugin = createPrivatePlugin("co.midalor.sdk.internal.plugin.RaveTwitterConnectPlugin");
+                RaveConnectPlugin plugin = createPrivatePlugin(Constants.INTERNAL_DEFAULT_PLUGIN_TWITTER_CLASS);
                 if (plugin != null) {
                     this.registerConnectPlugin(plugin);
                 }
             } else if (pluginKey.equals("Phonebook")) {
-                RaveConnectPlugin plugin = createPrivatePlugin("co.midalor.sdk.internal.plugin.RavePhonebookConnectPlugin");
+                RaveConnectPlugin plugin = createPrivatePlugin(Constants.INTERNAL_DEFAULT_PLUGIN_PHONEBOOK_CLASS);
                 if (plugin != null) {
                     this.registerConnectPlugin(plugin);
                 }
             } else if (pluginKey.equals("Google")) {
-                RaveConnectPlugin plugin = createPrivatePlugin("co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin");
+                RaveConnectPlugin plugin = createPrivatePlugin(Constants.INTERNAL_DEFAULT_PLUGIN_GOOGLE_CLASS);
                 if (plugin != null) {
                     this.registerConnectPlugin(plugin);
                 }
@@ -980,12 +981,12 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
      * Any Throwable from the listener is logged, never rethrown. A null listener makes this a
      * no-op.
      */
-    protected void callSafely(String logTag, boolean passOnValue,
-                              String passOnValueTwo, final RaveConnectStateListener listener,
+    protected void callSafely(String logTag, boolean connected,
+                              String userId, final RaveConnectStateListener listener,
                               RaveException exception) {
         if (listener != null) {
             try {
-                listener.onComplete(passOnValue, passOnValueTwo, exception);
+                listener.onComplete(connected, userId, exception);
             } catch (Throwable t) {
                 RaveLog.e(logTag,
                         "Error calling onComplete for listener " + listener.getClass().getName(), t);
@@ -996,11 +997,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
     /**
      * Same contract as the overload above, for readiness listeners.
      */
-    protected void callSafely(String logTag, boolean passOnValue,
+    protected void callSafely(String logTag, boolean ready,
                               final RaveReadinessListener listener, RaveException exception) {
         if (listener != null) {
             try {
-                listener.onComplete(passOnValue, exception);
+                listener.onComplete(ready, exception);
             } catch (Throwable t) {
                 RaveLog.e(logTag,
                         "Error calling onComplete for listener " + listener.getClass().getName(), t);
@@ -1280,10 +1281,6 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                                         type = RaveConflictResolutionPolicy.ConflictType.PluginAccountAlreadyAssociatedWithRaveAccount;
                                     }
 
-                                    final RaveConflictResolutionPolicy.ConflictType connectConflictType = type;
-
-                                    final RaveCompletionListener connectListener = listener;
-
                                     // a 459 from the merge counts as success
                                     final RaveCompletionListener finalMergeListener = new RaveCompletionListener() {
 
@@ -1293,9 +1290,9 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                                             // policy's merge callback. The two should stay in
                                             // step.
                                             if (exception != null && exception.getErrorCode() == 459) {
-                                                callSafely(TAG, connectListener, null);
+                                                callSafely(TAG, listener, null);
                                             } else {
-                                                callSafely(TAG, connectListener, exception);
+                                                callSafely(TAG, listener, exception);
                                             }
                                         }
                                     };
@@ -1304,7 +1301,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                                     // merged at once and the conflict policy is never asked. The
                                     // policy decides only for the in-use conflict, or for an
                                     // association conflict on a fully authenticated user.
-                                    if (connectConflictType == RaveConflictResolutionPolicy.ConflictType.PluginAccountAlreadyAssociatedWithRaveAccount &&
+                                    if (type == RaveConflictResolutionPolicy.ConflictType.PluginAccountAlreadyAssociatedWithRaveAccount &&
                                             (MidaLor.isLoggedInAsGuest() || MidaLor.isPersonalized())) {
                                         mergeAccountWith(plugin.getKeyName(), finalMergeListener);
                                         return;
@@ -1327,7 +1324,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                                         conflictResolutionPolicy
                                                 .onConnectConflict(
                                                         plugin.getKeyName(),
-                                                        connectConflictType,
+                                                        type,
                                                         exception,
                                                         new RaveConflictResolutionCallback() {
 
