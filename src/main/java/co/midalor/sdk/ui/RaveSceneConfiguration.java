@@ -183,7 +183,7 @@ public abstract class RaveSceneConfiguration {
 
 				if (context instanceof Activity) {
 					try {
-						sceneContext = (RaveSceneContext) constructor.newInstance((Activity) context);
+						sceneContext = (RaveSceneContext) constructor.newInstance(context);
 					} catch (Throwable t) {
 						RaveLog.e(TAG, "Error instantiating " + getClazz());
 					}
