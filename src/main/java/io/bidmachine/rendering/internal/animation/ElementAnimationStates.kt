@@ -67,8 +67,7 @@ class ElementAnimationStates(
         // leaves the view where it is.
         return when (style) {
             AnimationStyleType.Fade -> {
-                val alpha = 0f
-                AnimationState(alpha, view.translationX, view.translationY)
+                AnimationState(0f, view.translationX, view.translationY)
             }
             AnimationStyleType.Slide -> {
                 if (direction != null) {
