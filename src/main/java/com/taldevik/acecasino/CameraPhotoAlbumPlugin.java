@@ -285,8 +285,8 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
     }
 
     /**
-     * The cropper's result comes back in onActivityResult with request code 256. The file must lie
-     * under a path the FileProvider exposes.
+     * The cropper's result comes back in onActivityResult with ImageCropper.REQUEST_CODE. The file
+     * must lie under a path the FileProvider exposes.
      */
     private void cropImage(String imageName) {
         String authority = "com.telvator.jackpotcityslotsf2pgoogle.provider";
@@ -302,14 +302,13 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Timber.d("camera cameraonActivityResult");
-        // 256 is the request code of the crop activity
-        if (requestCode == CAMERA || requestCode == 256) {
+        if (requestCode == CAMERA || requestCode == ImageCropper.REQUEST_CODE) {
             // No pending request to report to.
             if (mCallbackContext == null) {
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == 256) {
+                if (requestCode == ImageCropper.REQUEST_CODE) {
                     // Crop success image retrieving and saving:
                     try {
                         Uri croppedImageUri = Uri.parse(ImageCropper.Companion.getCroppedResultImageUri(data));    // Get the path of the cropped image from ImageCropper
@@ -344,7 +343,7 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
         }
         final ContentResolver contentResolver = context.getContentResolver();
         // ImageDecoder exists only from API 28, so older devices use MediaStore.getBitmap.
-        return Build.VERSION.SDK_INT < 28 ? MediaStore.Images.Media.getBitmap(contentResolver, imageUri) : ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, imageUri));
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? MediaStore.Images.Media.getBitmap(contentResolver, imageUri) : ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, imageUri));
     }
 
     private void saveImage(Bitmap image) throws IOException {

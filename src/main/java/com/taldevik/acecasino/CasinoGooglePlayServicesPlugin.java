@@ -2,6 +2,7 @@ package com.taldevik.acecasino;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin {
         // result path join this thread before they touch mSharedPrefs.
         mPrefsThread = new Thread(new Runnable(){
             public void run() {
-                mSharedPrefs = activity.getPreferences(0);
+                mSharedPrefs = activity.getPreferences(Context.MODE_PRIVATE);
             }
         });
         mPrefsThread.start();

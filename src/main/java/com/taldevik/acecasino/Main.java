@@ -347,7 +347,7 @@ public class Main extends Cocos2dxActivity
 
         // On API 31 and later the splash is set as the image content, and earlier as the view
         // background. updateLoadingScreen must replace the same slot.
-        if ( Build.VERSION.SDK_INT >= 31 ) // Android 12+
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) // Android 12+
         {
             mBackground.setScaleType( ImageView.ScaleType.FIT_CENTER );
             mBackground.setImageResource( R.mipmap.splash );
@@ -400,7 +400,7 @@ public class Main extends Cocos2dxActivity
             {
                 if ( background != null )
                 {
-                    if ( Build.VERSION.SDK_INT >= 31 ) // Android 12+
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) // Android 12+
                     {
                         mBackground.setImageDrawable( background );
                     }

@@ -127,7 +127,7 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
     // notification left under the same request code.
     int intentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
     // From API 31 every PendingIntent needs a mutability flag.
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       intentFlags |= PendingIntent.FLAG_IMMUTABLE;
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 1 /* Request code */, intent,
             intentFlags);

@@ -380,7 +380,7 @@ public class ExtendedDeviceInfo extends Device {
     }   
     
     private String getReferrer(Activity activity) {
-    	SharedPreferences pref = activity.getSharedPreferences("AceCasino", 0);
+    	SharedPreferences pref = activity.getSharedPreferences("AceCasino", Context.MODE_PRIVATE);
     	// "null_referrer" when nothing is stored, so this key is always present.
     	String referrer = pref.getString("referrer", "null_referrer");
         Log.d("PhoneGap", "Got referrer: " + referrer);
