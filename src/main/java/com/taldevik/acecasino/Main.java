@@ -126,9 +126,8 @@ public class Main extends Cocos2dxActivity
         if ( isFinishing() ) return;
         onDeepLinkReceived();
         initLoadingScreen();
-        Main main = this;
         // createPlugins must run before runGame because login waits on every plugin in mPlugins.
-        launchGame( new Runnable() { public void run() { createPlugins(); main.runGame(); } } );
+        launchGame( new Runnable() { public void run() { createPlugins(); runGame(); } } );
     }
 
     /**
@@ -340,7 +339,7 @@ public class Main extends Cocos2dxActivity
         final int loading_bottomMargin = Math.round( -128 * scale );
         final int progressbar_width = Math.round( 272 * scale );
         final int progressbar_height = Math.round(  24 * scale );
-        final int progressbar_topMargin = Math.round(  20 * scale );
+        final int progressbar_bottomMargin = Math.round(  20 * scale );
 
         mBackground = new BackgroundImageView( this );
         mBackground.setLayoutParams( new FrameLayout.LayoutParams( bg_width, bg_height ) );
@@ -372,7 +371,7 @@ public class Main extends Cocos2dxActivity
 
         mProgressBar = new ProgressBar( this, null, android.R.attr.progressBarStyleHorizontal );
         mProgressBar.setLayoutParams( new FrameLayout.LayoutParams( progressbar_width, progressbar_height, Gravity.CENTER | Gravity.BOTTOM ) );
-        ( ( FrameLayout.LayoutParams )mProgressBar.getLayoutParams() ).setMargins( 0, 0, 0, progressbar_topMargin );
+        ( ( FrameLayout.LayoutParams )mProgressBar.getLayoutParams() ).setMargins( 0, 0, 0, progressbar_bottomMargin );
         mProgressBar.setBackgroundResource( R.drawable.loadingbarbg );
         mProgressBar.setProgressDrawable( new ClipDrawable( getResources().getDrawable( R.drawable.loadingbarfill ), Gravity.LEFT, ClipDrawable.HORIZONTAL ) );
     }
@@ -424,9 +423,9 @@ public class Main extends Cocos2dxActivity
                 if ( mLoadingScreen.getParent() == null )
                 {
                     mFrameLayout.addView( mLoadingScreen );
-                    AlphaAnimation animation2 = new AlphaAnimation( 0, 1 );
-                    animation2.setDuration( 1000 );
-                    animation2.setAnimationListener( new Animation.AnimationListener()
+                    AlphaAnimation fadeIn = new AlphaAnimation( 0, 1 );
+                    fadeIn.setDuration( 1000 );
+                    fadeIn.setAnimationListener( new Animation.AnimationListener()
                     {
                         public void onAnimationEnd( Animation animation )
                         {
@@ -437,7 +436,7 @@ public class Main extends Cocos2dxActivity
                         public void onAnimationStart( Animation animation ) { }
                         public void onAnimationRepeat( Animation animation ) { }
                     } );
-                    mLoadingScreen.startAnimation( animation2 );
+                    mLoadingScreen.startAnimation( fadeIn );
                 }
             }
         } );
@@ -449,9 +448,9 @@ public class Main extends Cocos2dxActivity
         {
             public void run()
             {
-                AlphaAnimation animation2 = new AlphaAnimation( 1, 0 );
-                animation2.setDuration( 1000 );
-                animation2.setAnimationListener( new Animation.AnimationListener()
+                AlphaAnimation fadeOut = new AlphaAnimation( 1, 0 );
+                fadeOut.setDuration( 1000 );
+                fadeOut.setAnimationListener( new Animation.AnimationListener()
                 {
                     public void onAnimationStart( Animation animation )
                     {
@@ -465,7 +464,7 @@ public class Main extends Cocos2dxActivity
                     }
                     public void onAnimationRepeat( Animation animation ) { }
                 } );
-                mLoadingScreen.startAnimation( animation2 );
+                mLoadingScreen.startAnimation( fadeOut );
             }
         } );
     }
@@ -615,8 +614,8 @@ public class Main extends Cocos2dxActivity
                                 String data = null;
                                 try
                                 {
-                                    String hashedUDID = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
-                                    byte[] pid_binary = MessageDigest.getInstance( "MD5" ).digest( ( hashedUDID + " " + hashedUDID + "2222" ).getBytes( "UTF-8" ) );
+                                    String androidId = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
+                                    byte[] pid_binary = MessageDigest.getInstance( "MD5" ).digest( ( androidId + " " + androidId + "2222" ).getBytes( "UTF-8" ) );
                                     // The first 8 hex digits of the MD5 digest are read as an
                                     // unsigned 32-bit number, so privateID is always 0 to
                                     // 4294967295; a digest starting 0A FF 00 10 gives "0AFF0010",
@@ -636,7 +635,7 @@ public class Main extends Cocos2dxActivity
                                     params.put( "SAKit" , true );
                                     params.put( "characterID" , "new" );
                                     params.put( "privateID" , privateID );
-                                    params.put( "udid" , hashedUDID );
+                                    params.put( "udid" , androidId );
                                     params.put( "handle" , "NewPlayer" );
                                     params.put( "device" , "Android" );
                                     params.put( "appVersion" , "20.1.4" );
@@ -926,8 +925,8 @@ public class Main extends Cocos2dxActivity
             public void run()
             {
                 String dialogMessage = message == null || message.isEmpty() ? DEFAULT_NO_INTERNET_MESSAGE : message;
-                View muteLayout = LayoutInflater.from( Cocos2dxActivity.getContext() ).inflate( R.layout.no_internet, null );
-                ( ( TextView )muteLayout.findViewById( R.id.message ) ).setText( dialogMessage );
+                View dialogLayout = LayoutInflater.from( Cocos2dxActivity.getContext() ).inflate( R.layout.no_internet, null );
+                ( ( TextView )dialogLayout.findViewById( R.id.message ) ).setText( dialogMessage );
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( Main.this );
                 alertDialogBuilder.setNeutralButton( "Retry", new DialogInterface.OnClickListener() {
@@ -945,7 +944,7 @@ public class Main extends Cocos2dxActivity
                 alertDialogBuilder.setTitle( "Lost Connection" );
                 // The dialog cannot be cancelled, so Retry is the only way out of it.
                 alertDialogBuilder.setCancelable( false );
-                alertDialogBuilder.setView( muteLayout ).show();
+                alertDialogBuilder.setView( dialogLayout ).show();
             }
         } );
     }
