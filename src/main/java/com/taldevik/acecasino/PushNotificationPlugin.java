@@ -32,8 +32,8 @@ public class PushNotificationPlugin extends NativePlugin {
 
   private JSONObject deferredLaunchOptions = null;
 
-  PushNotificationPlugin(Main a) {
-    super(a);
+  PushNotificationPlugin(Main main) {
+    super(main);
   }
 
   @Override
@@ -89,10 +89,10 @@ public class PushNotificationPlugin extends NativePlugin {
         ctx.success();
         break;
       case "getFirebaseToken":
-        String lToken = SAFirebaseMessagingService.getToken(activity);
-        if (lToken != null) {
+        String token = SAFirebaseMessagingService.getToken(activity);
+        if (token != null) {
           JSONObject obj = new JSONObject();
-          obj.put("token", lToken);
+          obj.put("token", token);
           ctx.success(obj);
         } else {
           // No cached token yet, so fetch one first. If the fetch fails the cache stays null, and
@@ -224,9 +224,9 @@ public class PushNotificationPlugin extends NativePlugin {
         bfg = data.getString("bfg");
         launchOptions.put("bfg", bfg);
       }
-    } catch (Exception jsone) {
-      Timber.e("handleIntent() " + jsone);
-      PluginUtil.recordException(jsone);
+    } catch (Exception e) {
+      Timber.e("handleIntent() " + e);
+      PluginUtil.recordException(e);
       // On failure nothing is sent or deferred, and any options deferred earlier stay as they
       // were.
       return;
@@ -245,9 +245,9 @@ public class PushNotificationPlugin extends NativePlugin {
     // Without a login response nothing is sent and these launch options are dropped.
     if (((Main) activity).mLoginResponse != null) {
       // These values are read on the calling thread, before the background thread starts.
-      final String mAppBaseURL = ((Main) activity).mAppBaseURL;
-      final String mComboID = ((Main) activity).mComboID;
-      final String mCharacterID = ((Main) activity).mLoginResponse.optString("characterID");
+      final String appBaseURL = ((Main) activity).mAppBaseURL;
+      final String comboID = ((Main) activity).mComboID;
+      final String characterID = ((Main) activity).mLoginResponse.optString("characterID");
 
       // Android forbids network I/O on the main thread, so the request runs on its own thread.
       new Thread(new Runnable() {
@@ -256,21 +256,21 @@ public class PushNotificationPlugin extends NativePlugin {
 
           try {
             // The POST body is {"characterID": ..., "launchOptions": ...}.
-            URL url = new URL(mAppBaseURL + "/characters/resume/" + mComboID);
+            URL url = new URL(appBaseURL + "/characters/resume/" + comboID);
             urlConnection = (HttpsURLConnection) url.openConnection();
 
             urlConnection.setDoOutput(true);
             JSONObject postData = new JSONObject();
-            postData.put("characterID", mCharacterID);
+            postData.put("characterID", characterID);
             postData.put("launchOptions", launchOptions);
             ((Main) activity).writePOST(urlConnection.getOutputStream(), postData.toString());
 
             ((Main) activity).readGET(urlConnection.getInputStream());
             Log.d(TAG, "sendResume in pushnotificationplugin " + postData.toString());
-          } catch (Exception jsone) {
-            Timber.e("handleIntent() " + jsone);
+          } catch (Exception e) {
+            Timber.e("handleIntent() " + e);
             // A failure is only logged and recorded. There is no retry.
-            PluginUtil.recordException(jsone);
+            PluginUtil.recordException(e);
           } finally {
             if (urlConnection != null)
               urlConnection.disconnect();

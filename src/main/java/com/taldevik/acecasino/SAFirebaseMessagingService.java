@@ -38,12 +38,12 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
   private static boolean mInForeground = false;
 
   @Override
-  public void onNewToken(@NonNull String s) {
-    super.onNewToken(s);
+  public void onNewToken(@NonNull String token) {
+    super.onNewToken(token);
 
     // The token is cached so getToken can answer without asking Firebase.
-    getSharedPreferences(FCM_PREFS_FILE, MODE_PRIVATE).edit().putString(FCM_TOKEN_KEY, s).apply();
-    AppsflyerPlugin.onNewToken(s);
+    getSharedPreferences(FCM_PREFS_FILE, MODE_PRIVATE).edit().putString(FCM_TOKEN_KEY, token).apply();
+    AppsflyerPlugin.onNewToken(token);
   }
 
   @Override
@@ -92,36 +92,36 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
     return false;
   }
 
-  private void postNotification(Map<String, String> remoteMessage) {
-    if (squelchPushNotification(remoteMessage)) {
+  private void postNotification(Map<String, String> data) {
+    if (squelchPushNotification(data)) {
       return;
     }
 
     String message;
-    String title = remoteMessage.get("title");
+    String title = data.get("title");
     String channelId;
     String imageUrl;
 
     // okay post a notification
-    message = remoteMessage.get((remoteMessage.get("lp_message") == null) ? "message" : "lp_message");
+    message = data.get((data.get("lp_message") == null) ? "message" : "lp_message");
     // The channel is "general", createChannel's default, unless the data names one. On API 26 and
     // later the channel must already exist, or the notification is not shown.
     channelId = "general";
-    if (remoteMessage.get("channel") != null) {
-      channelId = remoteMessage.get("channel");
+    if (data.get("channel") != null) {
+      channelId = data.get("channel");
     }
-    imageUrl = remoteMessage.get("lp_imageUrl");
+    imageUrl = data.get("lp_imageUrl");
 
     Intent intent = new Intent(this, Main.class);
     // SINGLE_TOP sends the tap to a running Main through onNewIntent. NEW_TASK is needed because
     // the start comes from outside an activity.
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     // All data entries become string extras, so a tap hands bfdata and bfg to handleIntent.
-    Bundle btfly = new Bundle();
-    for (Map.Entry<String, String> entry : remoteMessage.entrySet()) {
-        btfly.putString(entry.getKey(), entry.getValue());
+    Bundle extras = new Bundle();
+    for (Map.Entry<String, String> entry : data.entrySet()) {
+        extras.putString(entry.getKey(), entry.getValue());
     }
-    intent.putExtras(btfly);
+    intent.putExtras(extras);
 
     // UPDATE_CURRENT puts this push's extras into the pending intent that an untapped earlier
     // notification left under the same request code.
