@@ -142,7 +142,7 @@ public class BugsnagPlugin extends NativePlugin {
 
                 if(trace.length > 0)
                 {
-                    StackTraceElement[] traceEl = new StackTraceElement[trace.length];
+                    StackTraceElement[] frames = new StackTraceElement[trace.length];
                     int count = 0;
 
                     for(int i = 0; i < trace.length; i++)
@@ -151,13 +151,12 @@ public class BugsnagPlugin extends NativePlugin {
                         if(parts.length >= 2)
                         {
                             // a StackTraceElement needs a non-null class name, so JS frames (method@file) use "JS"
-                            StackTraceElement part = new StackTraceElement("JS", parts[0], parts[1], 0);
-                            traceEl[count++] = part;
+                            frames[count++] = new StackTraceElement("JS", parts[0], parts[1], 0);
                         }
                     }
 
                     // lines without "@" are skipped; setStackTrace rejects null elements
-                    ex.setStackTrace(Arrays.copyOf(traceEl, count));
+                    ex.setStackTrace(Arrays.copyOf(frames, count));
                 }
 
                 if(initialized)

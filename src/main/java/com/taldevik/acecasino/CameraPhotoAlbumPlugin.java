@@ -363,7 +363,7 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
 
     private boolean activityIsAvailable(Intent intent) {
         // A null result means no installed, enabled app handles the intent.
-        android.content.ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
-        return resolveInfo != null;
+        android.content.ComponentName component = intent.resolveActivity(activity.getPackageManager());
+        return component != null;
     }
 }

@@ -193,7 +193,7 @@ public class FacebookPlugin extends NativePlugin {
           JSONObject json = new JSONObject();
 
           JSONArray permissions = new JSONArray(accessToken.getPermissions());
-          JSONArray declnPerms = new JSONArray(accessToken.getDeclinedPermissions());
+          JSONArray declinedPermissions = new JSONArray(accessToken.getDeclinedPermissions());
 
           json
                   .put("userID", accessToken.getUserId())
@@ -201,7 +201,7 @@ public class FacebookPlugin extends NativePlugin {
                   .put("refreshDate", Long.toString(accessToken.getLastRefresh().getTime() / 1000))
                   .put("expirationDate", Long.toString(accessToken.getExpires().getTime() / 1000))
                   .put("permissions", permissions)
-                  .put("declinedPermissions", declnPerms)
+                  .put("declinedPermissions", declinedPermissions)
                   .put("appID", accessToken.getApplicationId());
 
           token = json.toString();

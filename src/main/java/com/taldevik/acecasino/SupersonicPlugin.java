@@ -124,7 +124,7 @@ public class SupersonicPlugin extends NativePlugin {
 			case "getRewardedVideoPlacementInfo": {
 				// An unknown placement yields an empty object, so the caller receives "{}".
 				JSONObject res = getPlacementJSON(IronSource.getRewardedVideoPlacementInfo(param.toString()));
-				retVal = (res instanceof JSONObject) ? res.toString() : res.toString();
+				retVal = res.toString();
 				break;
 			}
 
@@ -235,7 +235,7 @@ public class SupersonicPlugin extends NativePlugin {
 
 	private void log(String action, AdInfo adInfo, Placement placement, IronSourceError ironSourceError) {
 		JSONObject json = getIronSourceJSON(action, adInfo, placement, ironSourceError);
-		PluginUtil.log((json instanceof JSONObject) ? json.toString() : json.toString());
+		PluginUtil.log(json.toString());
 	}
 
 	/**
