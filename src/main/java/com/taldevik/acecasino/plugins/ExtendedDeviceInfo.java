@@ -211,7 +211,7 @@ public class ExtendedDeviceInfo extends Device {
         noResult.setKeepCallback(true);
         callbackContext.sendPluginResult(noResult);
 
-        Runnable r1 = new Runnable() {
+        Runnable collectInfo = new Runnable() {
             @Override
             public void run() {
             	try {
@@ -244,7 +244,7 @@ public class ExtendedDeviceInfo extends Device {
         
         // collect the info on the UI thread
         Activity activity = this.cordova.getActivity();
-        activity.runOnUiThread(r1);
+        activity.runOnUiThread(collectInfo);
     }
 
 	/**
@@ -355,7 +355,7 @@ public class ExtendedDeviceInfo extends Device {
     }
     
     // mcc+mnc; falls back to country code if no dice
-    private String getCarrierCode(Activity activity, String deafultVal) {
+    private String getCarrierCode(Activity activity, String defaultVal) {
     	// Any exception yields "", so callers see an empty code rather than an error.
     	String carrierCode = "";
     	try {
@@ -365,14 +365,14 @@ public class ExtendedDeviceInfo extends Device {
 		    if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
 	            	carrierCode = tm.getSimOperator();
 		    } else {
-		            CdmaCellLocation loc1 = new CdmaCellLocation();
-					int networkID = loc1.getNetworkId();
+		            CdmaCellLocation cellLocation = new CdmaCellLocation();
+					int networkID = cellLocation.getNetworkId();
 					if (networkID < 0) {
 						networkID = 0;
 					}
 					// Locale.US keeps the digits ASCII. Country "us" with network ID 0 gives
 					// "us0"; a null default gives "null0".
-					carrierCode = String.format(Locale.US, "%s%d", deafultVal, networkID);
+					carrierCode = String.format(Locale.US, "%s%d", defaultVal, networkID);
 		    }
 		} catch (Exception e) {
 		}
