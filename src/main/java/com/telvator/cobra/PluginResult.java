@@ -51,14 +51,13 @@ public class PluginResult {
 
     public PluginResult(Status status, JSONObject data) {
         mStatus = status;
-        // A null data argument fails the instanceof test and then throws NullPointerException on
-        // toString().
-        mData = (data instanceof JSONObject) ? ((JSONObject)data).toString() : data.toString();
+        // A null data argument throws NullPointerException on toString().
+        mData = data.toString();
     }
 
     public PluginResult(Status status, JSONArray data) {
         mStatus = status;
-        mData = (data instanceof JSONArray) ? ((JSONArray)data).toString() : data.toString();
+        mData = data.toString();
     }
 
     public int getStatus() {
