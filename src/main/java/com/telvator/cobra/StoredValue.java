@@ -1,6 +1,7 @@
 package com.telvator.cobra;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Debug;
@@ -36,9 +37,9 @@ public class StoredValue
     static void set(String key, String value)
     {
 
-        // Mode 0 is MODE_PRIVATE. getPreferences uses a file private to that activity, separate
-        // from the "AceCasino" file read by getReferrer.
-        SharedPreferences preferences = instance.activity.get().getPreferences(0);
+        // getPreferences uses a file private to that activity, separate from the "AceCasino" file
+        // read by getReferrer.
+        SharedPreferences preferences = instance.activity.get().getPreferences(Context.MODE_PRIVATE);
 
         // Null or empty values delete the key, so get then returns "" for it. apply() writes
         // asynchronously.
@@ -132,7 +133,7 @@ public class StoredValue
         }
         else
         {
-            SharedPreferences preferences = instance.activity.get().getPreferences(0);
+            SharedPreferences preferences = instance.activity.get().getPreferences(Context.MODE_PRIVATE);
             // Returned as raw stored text, so callers must store valid JSON. A missing key returns
             // the empty string as is.
             rawResult = preferences.getString(key, "");
@@ -156,7 +157,7 @@ public class StoredValue
 
     private static String getReferrer()
     {
-        SharedPreferences referrerPreferences = instance.activity.get().getSharedPreferences("AceCasino", 0);
+        SharedPreferences referrerPreferences = instance.activity.get().getSharedPreferences("AceCasino", Context.MODE_PRIVATE);
         // Defaults to "null_referrer" when none was stored.
         return referrerPreferences.getString("referrer", "null_referrer");
     }

@@ -1,6 +1,7 @@
 package com.taldevik.acecasino;
 
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class CasinoApplicationTest extends MainTestBase
     @Test
     public void onCreateStartsAppsFlyerWithTheKeptUserAndIntercom() {
         String userId = AppsflyerPlugin.getAppUserId();
-        assertEquals(userId, RuntimeEnvironment.getApplication().getSharedPreferences("appsflyer.prefs", 0).getString("APPSFLYER_PREFS_APPUSERID", null));
+        assertEquals(userId, RuntimeEnvironment.getApplication().getSharedPreferences("appsflyer.prefs", Context.MODE_PRIVATE).getString("APPSFLYER_PREFS_APPUSERID", null));
         int customer = appCreate.lastIndexOf("AppsFlyerLib.setCustomerUserId " + userId);
         int start = -1;
         for (int i = 0; i < appCreate.size(); i++) if (appCreate.get(i).startsWith("AppsFlyerLib.start appsflyer-dev-key ")) start = i;

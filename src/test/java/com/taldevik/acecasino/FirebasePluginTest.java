@@ -1,5 +1,6 @@
 package com.taldevik.acecasino;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.URLDecoder;
@@ -41,7 +42,7 @@ public class FirebasePluginTest extends MainTestBase
     @Test
     public void loginCarriesTheKeptAppInstanceId() throws Exception {
         startLoggedIn();
-        SharedPreferences prefs = main.getSharedPreferences("com.franchise.firebase.prefs", 0);
+        SharedPreferences prefs = main.getSharedPreferences("com.franchise.firebase.prefs", Context.MODE_PRIVATE);
         String kept = prefs.getString("FIREBASE_PREFS_APPINSTANCEID", null);
         assertEquals(32, kept.length());
         JSONObject login = loginBody(server);

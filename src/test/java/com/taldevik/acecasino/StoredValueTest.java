@@ -1,5 +1,6 @@
 package com.taldevik.acecasino;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class StoredValueTest extends MainTestBase
         assertEquals("\"Android\"", storedGet("platform"));
         assertEquals("\"a1b2c3\"", storedGet("androidID"));
         assertEquals("\"null_referrer\"", storedGet("referrer"));
-        main.getSharedPreferences("AceCasino", 0).edit().putString("referrer", "utm_source=ad").commit();
+        main.getSharedPreferences("AceCasino", Context.MODE_PRIVATE).edit().putString("referrer", "utm_source=ad").commit();
         assertEquals("\"utm_source=ad\"", storedGet("referrer"));
         assertEquals("{\"xdpi\":320,\"ydpi\":320,\"width\":720,\"height\":1280}", storedGet("displayMetrics"));
         assertEquals("\"google\"", storedGet("marketSource"));
@@ -50,9 +51,9 @@ public class StoredValueTest extends MainTestBase
         assertEquals("", storedGet("lastGame"));
         storedSet("lastGame", "{\"slot\":4}");
         assertEquals(4, new JSONObject(storedGet("lastGame")).getInt("slot"));
-        assertEquals("{\"slot\":4}", main.getPreferences(0).getString("lastGame", null));
+        assertEquals("{\"slot\":4}", main.getPreferences(Context.MODE_PRIVATE).getString("lastGame", null));
         storedSet("lastGame", "");
-        assertFalse(main.getPreferences(0).contains("lastGame"));
+        assertFalse(main.getPreferences(Context.MODE_PRIVATE).contains("lastGame"));
         assertEquals("", storedGet("lastGame"));
         storedSet("device", "\"iOS\"");
         assertEquals("\"Android\"", storedGet("device"));
