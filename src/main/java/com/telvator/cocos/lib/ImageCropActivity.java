@@ -47,7 +47,7 @@ public class ImageCropActivity extends Activity {
 		setContentView(R.layout.cropper_scroll_view);
 		
 		mFileName = getIntent().getStringExtra(FILE_NAME);
-		final CropImageView cropImageView = (CropImageView) findViewById(R.id.CropImageView);	
+		final CropImageView cropImageView = findViewById(R.id.CropImageView);	
 		Bitmap bitmapFromPath = null;
 		ExifInterface exif = null;
 		// If either step throws, whatever was loaded first is kept and the rest stays null.
@@ -83,14 +83,14 @@ public class ImageCropActivity extends Activity {
 		
 		cropImageView.setImageBitmap( bitmapFromPath, exif );
 				
-		Button rotateButton = (Button) findViewById(R.id.Button_rotate);
+		Button rotateButton = findViewById(R.id.Button_rotate);
 		rotateButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				cropImageView.rotateImage(ROTATE_NINETY_DEGREES);
 			}
 		});
 		
-		Button cropButton = (Button) findViewById(R.id.Button_crop);
+		Button cropButton = findViewById(R.id.Button_crop);
 		cropButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {				
 				Bitmap croppedImage = cropImageView.getCroppedImage();
