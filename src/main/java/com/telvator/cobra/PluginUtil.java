@@ -144,8 +144,7 @@ public class PluginUtil
     public static void notify(String message) {
         // The exception is created here, so its stack trace points at this call rather than at a
         // throw site.
-        Exception e = new Exception(message);
-        recordException(e);
+        recordException(new Exception(message));
     }
 
     public static NativePlugin getPluginByName(String pluginName)

@@ -89,8 +89,7 @@ public class StoredValue
         }
         else if (key.equals("locale"))
         {
-            Locale locale = Locale.getDefault();
-            result = locale.toString();
+            result = Locale.getDefault().toString();
         }
         else if (key.equals("language"))
         {
@@ -190,8 +189,6 @@ public class StoredValue
         Runtime runtime = Runtime.getRuntime();
 
         // Java heap in use plus native heap allocated, in bytes.
-        long usedMemoryInBytes = ((runtime.totalMemory() - runtime.freeMemory()) + Debug.getNativeHeapAllocatedSize());
-
-        return usedMemoryInBytes;
+        return (runtime.totalMemory() - runtime.freeMemory()) + Debug.getNativeHeapAllocatedSize();
     }
 }

@@ -28,8 +28,7 @@ public class PurchaseStatus
 		Gson gson = new Gson();
 		HashMap<String, Object> purchaseStatus = this.toDictionary();
 
-		String jsonString = gson.toJson(purchaseStatus);
-		return jsonString;
+		return gson.toJson(purchaseStatus);
 	}
 
 	/**

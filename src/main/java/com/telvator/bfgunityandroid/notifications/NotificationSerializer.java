@@ -31,8 +31,7 @@ public class NotificationSerializer
 			arg = "";
 		}
 
-		String json = notificationArgsToJson(name, arg);
-		return json;
+		return notificationArgsToJson(name, arg);
 	}
 
 	/**
@@ -64,7 +63,6 @@ public class NotificationSerializer
 	private static String base64Encode(String inputString)
 	{
 		// URL-safe alphabet without line breaks, wrapped in quotes so it is a JSON string value.
-		String outputString = "\"" + Base64.encodeToString(inputString.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE) + "\"";
-		return outputString;
+		return "\"" + Base64.encodeToString(inputString.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE) + "\"";
 	}
 }
