@@ -46,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +143,7 @@ public class Launcher
             case "intent":
                 String[] parts = line.substring("intent ".length()).trim().split(" (?=[^ ]*$)");
                 boolean hasUri = parts.length > 1 && !parts[1].endsWith("}");
-                controller.newIntent(intent(hasUri ? parts[0] : line.substring(7), hasUri ? parts[1] : ""));
+                controller.newIntent(intent(hasUri ? parts[0] : line.substring("intent ".length()), hasUri ? parts[1] : ""));
                 break;
             case "result":
                 Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
@@ -267,8 +268,8 @@ public class Launcher
         for (String call : Calls.take()) System.out.println("  sdk: " + call);
         List<String> requests = server.requests();
         for (; requestsShown < requests.size(); requestsShown++) System.out.println("  server: " + URLDecoder.decode(requests.get(requestsShown), StandardCharsets.UTF_8));
-        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toastsShown) System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        toastsShown = org.robolectric.shadows.ShadowToast.shownToastCount();
+        if (ShadowToast.shownToastCount() > toastsShown) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != dialogShown && dialog.isShowing()) System.out.println("  dialog: " + shadowOf(dialogShown = dialog).getTitle());
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
