@@ -57,9 +57,9 @@ public class FirebasePluginTest extends MainTestBase
 
         prefs.edit().putString("FIREBASE_PREFS_APPINSTANCEID", "x").commit();
         String[] fetched = new String[1];
-        Thread login2 = new Thread(() -> fetched[0] = FirebasePlugin.requestAppInstanceId(main));
-        login2.start();
-        login2.join();
+        Thread fetch = new Thread(() -> fetched[0] = FirebasePlugin.requestAppInstanceId(main));
+        fetch.start();
+        fetch.join();
         Cocos2dxScripts.settle(20);
         assertEquals(kept, fetched[0]);
         assertEquals(kept, prefs.getString("FIREBASE_PREFS_APPINSTANCEID", null));

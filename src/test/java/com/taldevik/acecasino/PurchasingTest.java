@@ -33,14 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PurchasingTest extends MainTestBase
 {
-    private static final String P = "Purchasing";
+    private static final String PURCHASING = "Purchasing";
 
     @Test
     public void purchaseIsCreditedFoundByCheckAndConsumed() throws Exception {
         startLoggedIn();
         Calls.take();
         BillingClient.setPurchaseForTest("chips_499");
-        JSONObject bought = ok(action(P, "requestPurchase", "[\"chips_499\",\"payload-1\"]"));
+        JSONObject bought = ok(action(PURCHASING, "requestPurchase", "[\"chips_499\",\"payload-1\"]"));
         assertTrue(Calls.all().contains("BillingClient.queryProductDetailsAsync [chips_499 inapp]"));
         assertEquals(0, bought.getInt("purchaseStatus"));
         assertEquals("$4.99", bought.getString("price"));
@@ -49,13 +49,13 @@ public class PurchasingTest extends MainTestBase
         String token = new JSONObject(bought.getString("purchaseData")).getString("purchaseToken");
         assertEquals("chips_499", new JSONObject(bought.getString("purchaseData")).getString("productId"));
 
-        assertTrue(tokens(action(P, "checkPurchases", "[]")).contains(token));
-        assertEquals("1 {\"purchaseStatus\":0}", action(P, "consumePurchase", "[\"" + token + "\"]"));
+        assertTrue(tokens(action(PURCHASING, "checkPurchases", "[]")).contains(token));
+        assertEquals("1 {\"purchaseStatus\":0}", action(PURCHASING, "consumePurchase", "[\"" + token + "\"]"));
         assertTrue(Calls.all().contains("BillingClient.consumeAsync " + token));
-        assertFalse(tokens(action(P, "checkPurchases", "[]")).contains(token));
+        assertFalse(tokens(action(PURCHASING, "checkPurchases", "[]")).contains(token));
         // Consumed, the token is unknown.
         assertEquals("2 {\"purchaseStatus\":1,\"error\":\"consumePurchase(): token not found " + token + "\"}",
-                action(P, "consumePurchase", "[\"" + token + "\"]"));
+                action(PURCHASING, "consumePurchase", "[\"" + token + "\"]"));
     }
 
     @Test
@@ -63,27 +63,27 @@ public class PurchasingTest extends MainTestBase
         startLoggedIn();
         Calls.take();
         assertEquals("2 {\"purchaseStatus\":2,\"error\":\"onPurchaseUpdated error=purchase not made code=1 purchaseList is null\"}",
-                action(P, "requestPurchase", "[\"chips_99\",\"p\"]"));
+                action(PURCHASING, "requestPurchase", "[\"chips_99\",\"p\"]"));
         assertTrue(Calls.all().contains("BillingClient.launchBillingFlow chips_99"));
-        assertEquals("4 \"refund\"", action(P, "refund", "[]"));
+        assertEquals("4 \"refund\"", action(PURCHASING, "refund", "[]"));
     }
 
     @Test
     public void billingNotReadyAsksForGooglePlayLogin() {
         startLoggedIn();
         action("GooglePlayServices", "signIn", "[]");
-        InAppPurchasePlugin purchasing = (InAppPurchasePlugin) PluginUtil.getPluginByName(P);
+        InAppPurchasePlugin purchasing = (InAppPurchasePlugin) PluginUtil.getPluginByName(PURCHASING);
 
         purchasing.restart();
-        assertEquals("2 {\"purchaseStatus\":1,\"error\":\"BillingClient not ready:\"}", action(P, "requestPurchase", "[\"chips_99\",\"p\"]"));
+        assertEquals("2 {\"purchaseStatus\":1,\"error\":\"BillingClient not ready:\"}", action(PURCHASING, "requestPurchase", "[\"chips_99\",\"p\"]"));
         Cocos2dxEngine.take();
         assertEquals("Please log into Google Play", answerLatestDialog(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(engineGot("performAction onGooglePlayDisconnect"));
         assertEquals("true", function("GooglePlayServices", "signedOut", "{}"));
 
         purchasing.restart();
-        assertEquals("2 \"BillingClient not ready:\"", action(P, "checkPurchases", "[]"));
-        action(P, "requestPurchase", "[\"chips_99\",\"p\"]");
+        assertEquals("2 \"BillingClient not ready:\"", action(PURCHASING, "checkPurchases", "[]"));
+        action(PURCHASING, "requestPurchase", "[\"chips_99\",\"p\"]");
         answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
         IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_SYNC_SETTINGS, settings.intent.getAction());
@@ -96,7 +96,7 @@ public class PurchasingTest extends MainTestBase
     @Test
     public void purchaseErrorPostsDebugInfo() throws Exception {
         startLoggedIn();
-        Cocos2dxScripts.action(P, "onPurchaseError", "[\"1042\",\"order failed: code 6\"]", "none");
+        Cocos2dxScripts.action(PURCHASING, "onPurchaseError", "[\"1042\",\"order failed: code 6\"]", "none");
         String prefix = "POST casino.example /android_market/collectDebugInfo/1042 data=";
         String post = null;
         for (int i = 0; i < 100 && post == null; i++) {
@@ -117,11 +117,11 @@ public class PurchasingTest extends MainTestBase
 
         Calls.take();
         BillingClient.setPurchaseForTest("chips_250");
-        JSONObject bought = ok(action(P, "requestPurchase", "[\"chips_250\",\"p\"]"));
+        JSONObject bought = ok(action(PURCHASING, "requestPurchase", "[\"chips_250\",\"p\"]"));
         assertEquals("$2.50", bought.getString("price"));
         String token = new JSONObject(bought.getString("purchaseData")).getString("purchaseToken");
-        assertTrue(tokens(action(P, "checkPurchases", "[]")).contains(token));
-        assertEquals("1 {\"purchaseStatus\":0}", action(P, "consumePurchase", "[\"" + token + "\"]"));
+        assertTrue(tokens(action(PURCHASING, "checkPurchases", "[]")).contains(token));
+        assertEquals("1 {\"purchaseStatus\":0}", action(PURCHASING, "consumePurchase", "[\"" + token + "\"]"));
         assertTrue(Calls.all().contains("BillingClient.querySkuDetailsAsync [chips_250] inapp"));
         for (String call : Calls.all()) assertFalse(call, call.startsWith("BillingClient.queryProductDetailsAsync"));
     }
